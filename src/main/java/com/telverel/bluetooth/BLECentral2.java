@@ -336,7 +336,7 @@ public class BLECentral2 {
 
         try {
             byte[] decrypted = new byte[256];
-            int decryLength = OpenSSLDESJni.DESDecrypt(key, key.length, raw, raw.length, decrypted, decrypted.length);
+            int decryLength = OpenSSLDESJni.DESDecrypt(raw, raw.length, decrypted, decrypted.length, key, key.length);
             if (decryLength > 0) {
                 dst = new byte[decryLength];
                 System.arraycopy(decrypted, 0, dst, 0, decryLength);

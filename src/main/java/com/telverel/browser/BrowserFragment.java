@@ -80,7 +80,7 @@ public class BrowserFragment extends Fragment implements ViewTreeObserver.OnGlob
      * pause, resume and stop helpers use it without a null check, so they must not run before that
      * thread is up.
      */
-    Handler mWPSHandler = null; // WiFiDoc Handler
+    volatile Handler mWPSHandler = null; // WiFiDoc Handler
     private Activity mActivity = null;
     private PresenterManager mPresenterManager = null;
     public InputMethodManager imm = null;
@@ -125,7 +125,7 @@ public class BrowserFragment extends Fragment implements ViewTreeObserver.OnGlob
      * Becomes true on the first layout pass that changes the viewer size. The worker thread waits
      * for it before playing into mViewerLayout.
      */
-    private boolean mIsBrowserViewReady;
+    private volatile boolean mIsBrowserViewReady;
     /**
      * Title the WebView reported when the page finished. The save dialog can replace the shown
      * title with typed text, so this one is put back when the favorite mark is cleared.

@@ -244,7 +244,12 @@ public class FunctionListItem {
 		return mList.get(index);
 	}	
 	
+	/** Index of the item titled id, or -1 when there is none. */
 	public int getPosition(String id) {
-		return 0;
+		for (int i = 0; i < mList.size(); i++) {
+			if (mList.get(i).item_title.equals(id))
+				return i;
+		}
+		return -1;
 	}
 }

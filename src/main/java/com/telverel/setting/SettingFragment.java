@@ -262,7 +262,7 @@ public class SettingFragment extends PreferenceFragment  implements
 				else 
 				{
 					// permission denied
-					MainActivity.getActivity().permissionMsgBox(getString(R.string.PERMISSION_WARNING_ACCOUNT));
+					MainActivity.getActivity().permissionMsgBox(getString(R.string.PERMISSION_WARNING_WRITE_STORAGE));
 				}
 			// A handled code returns without calling super.
 			return;
@@ -397,7 +397,7 @@ public class SettingFragment extends PreferenceFragment  implements
 	{
 		Intent intent = new Intent(Intent.ACTION_SEND);
 	
-		intent.setType("plain/text");
+		intent.setType("text/plain");
 	
 		String mailto[] = { mail.toString() };
 		String cc1[] = { cc.toString() };

@@ -273,7 +273,7 @@ public class WPSManager
 		
 		public void setMaximunFPS(int fps)
 		{
-			mWPSUtil.setWPSClientAdapterMaxFPS(10); // the requested rate is ignored, always 10
+			mWPSUtil.setWPSClientAdapterMaxFPS(fps);
 		}
 		
 		/**
