@@ -73,7 +73,8 @@ public class PhotoViewerFragment extends GalleryViewerFragment implements PhotoV
 		// This is built once here and reused for every slide. The one-second tick does nothing.
 		setSlideShowTimer(m_nSlideShowDelay * 1000, 1000);
 		
-		this.bundle = getBundle();
+		// A fragment rebuilt by the framework has no bundle of its own; its saved state holds the list.
+		this.bundle = getBundle() != null ? getBundle() : savedInstanceState;
 		if (this.bundle != null) {
 			/** handle camera mode */
 			mIsCameraMode = bundle.getBoolean("cameraMode");
@@ -155,6 +156,7 @@ public class PhotoViewerFragment extends GalleryViewerFragment implements PhotoV
 	public void onSaveInstanceState(Bundle outState) {
 		// The key must match the "idArrayList" read in onActivityCreated.
 		outState.putParcelable("idArrayList", imageIdArrayList);
+		outState.putInt("selectedPicPosition", m_nPlayingPhotoIdx);
 		super.onSaveInstanceState(outState);
 	}
 

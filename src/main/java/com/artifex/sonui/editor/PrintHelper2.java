@@ -28,6 +28,7 @@ import com.artifex.solib.SOPage;
 import com.artifex.solib.SOPageListener;
 import com.artifex.solib.SORender;
 import com.artifex.solib.SORenderListener;
+import com.telverel.util.Utility;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -173,7 +174,7 @@ public class PrintHelper2 {
 
         // Create a PrintManager instance
         PrintManager printManager = (PrintManager) context.getSystemService(Context.PRINT_SERVICE);
-        printManager.print(Utilities.getApplicationName(context) + " Document", printAdapter, null);
+        printManager.print(Utility.getApplicationName(context) + " Document", printAdapter, null);
     }
 
     /**

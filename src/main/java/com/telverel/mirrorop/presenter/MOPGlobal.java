@@ -17,7 +17,7 @@ import android.util.Log;
 
 import com.telverel.bluetooth.BLECentral2;
 import com.telverel.screenmirroring.ScreenMirroringThread;
-import com.telverel.util.ScreenRecorder;
+import com.telverel.screenmirroring.wps.ScreenCap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,7 +76,7 @@ public class MOPGlobal {
 	public static ScreenMirroringThread mMirroringThread;
 	public static BLECentral2.BleDeviceInfo mBleDevice;
 	public static boolean isCalledByConferenceControl;
-	public static ScreenRecorder mRecorder;
+	public static ScreenCap mRecorder;
 
 	public static DBHelper m_DBHelper;
 	public static SQLiteDatabase m_ReceiverDB;
@@ -126,7 +126,7 @@ public class MOPGlobal {
 			File folder = new File(path);
 
 			if (!folder.exists()) {
-				folder.createNewFile();
+				folder.mkdirs();
 				return;
 			}
 

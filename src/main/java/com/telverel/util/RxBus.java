@@ -1,0 +1,33 @@
+package com.telverel.util;
+
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
+
+/**
+ * Process-wide event bus: events posted from any thread reach the subscribers of their type.
+ * Subscribers only see events posted after they subscribe.
+ */
+public class RxBus {
+	private static volatile RxBus sDefault;
+	private final Subject<Object> mBus = PublishSubject.create().toSerialized();
+
+	public static RxBus getDefault() {
+		if (sDefault == null) {
+			synchronized (RxBus.class) {
+				if (sDefault == null) {
+					sDefault = new RxBus();
+				}
+			}
+		}
+		return sDefault;
+	}
+
+	public void post(Object event) {
+		mBus.onNext(event);
+	}
+
+	public <T> Observable<T> toObservable(Class<T> eventType) {
+		return mBus.ofType(eventType);
+	}
+}
