@@ -829,6 +829,10 @@ public class VitaliVideoViewFragment extends Fragment implements
 								{
 									mWps.SeekVideoFile(sb_video.getProgress());
 								}
+								// A resume re-applies volLevel, so it starts from the receiver's level.
+								int level = mWps.GetVolLevel();
+								if (level >= 0)
+									volLevel = level;
 							}
 
 						}
