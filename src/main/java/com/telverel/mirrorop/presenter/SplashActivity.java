@@ -17,6 +17,7 @@ import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -264,8 +265,7 @@ public class SplashActivity extends Activity{
 			try {
 				if (perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					// permission denied.
-					MainActivity.getActivity().permissionMsgBox(
-							getString(R.string.PERMISSION_WARNING_WRITE_STORAGE));
+					Toast.makeText(this, getString(R.string.PERMISSION_WARNING_WRITE_STORAGE), Toast.LENGTH_LONG).show();
 				} else {
 					// Folders are prepared only after a grant, matching the skip in onCreate for M
 					// and above.
