@@ -665,7 +665,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Vi
 					//do nothing,just return
 				}else{
 					mPresenterManager.showDetailFragment(3, 23, null);
-					((MainActivity)getActivity()).permissionMsgBox(getString(R.string.PERMISSION_WARNING_WRITE_STORAGE));
+					((MainActivity)getActivity()).permissionMsgBox(getString(R.string.PERMISSION_WARNING_CAMERA));
 				}
 				
 				break;

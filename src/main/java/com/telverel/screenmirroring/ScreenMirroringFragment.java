@@ -77,7 +77,8 @@ public class ScreenMirroringFragment extends
 		mPrefLast_session_benchmark.setOnPreferenceClickListener(mLast_session_benchmarkClickListener);
         
         type_list = getResources().getStringArray(R.array.rotate_list_item);	
-        // The stored value is an index with default 0, meaning the first entry. If an array
+        // The stored value is an index; unset, it is 0 (the first entry), except quality and
+        // maximum resolution, which default to 1 as MirroringViewModel reads them. If an array
         // shrinks below a saved index, this throws ArrayIndexOutOfBoundsException.
         mPrefRotate.setSummary(type_list[mSettings.getInt(getString(R.string.PREF_SCREEN_MIRRORING_ROTATE),0)]);
         
@@ -85,10 +86,10 @@ public class ScreenMirroringFragment extends
         mPrefAngular_correction.setSummary(type_list[mSettings.getInt(getString(R.string.PREF_SCREEN_MIRRORING_AMGULAR_CORRECTION),0)]);
         
         type_list = getResources().getStringArray(R.array.quality_list_item);
-        mPrefQuality.setSummary(type_list[mSettings.getInt(getString(R.string.PREF_SCREEN_MIRRORING_QUALITY),0)]);
+        mPrefQuality.setSummary(type_list[mSettings.getInt(getString(R.string.PREF_SCREEN_MIRRORING_QUALITY),1)]);
         
         type_list = getResources().getStringArray(R.array.max_resolution_list_item);
-        mPrefMax_resolution.setSummary(type_list[mSettings.getInt(getString(R.string.PREF_SCREEN_MIRRORING_MAX_RESOLUTION),0)]);
+        mPrefMax_resolution.setSummary(type_list[mSettings.getInt(getString(R.string.PREF_SCREEN_MIRRORING_MAX_RESOLUTION),1)]);
         
         type_list = getResources().getStringArray(R.array.image_codec_list_item);
         mPrefImage_codec.setSummary(type_list[mSettings.getInt(getString(R.string.PREF_SCREEN_MIRRORING_IMAGE_CODEC),0)]);

@@ -623,7 +623,7 @@ public class VirtualFBSurfaceView extends SurfaceView implements SurfaceHolder.C
 					Bitmap.Config.RGB_565);
 			// RGB_565 uses 2 bytes per pixel. For example, 1280x720 gives 2560 row bytes times 720
 			// rows, which is 1,843,200 bytes.
-			ByteBuffer buffer = ByteBuffer.allocateDirect(mTempBitmap.getRowBytes()*mTempBitmap.getHeight());
+			ByteBuffer buffer = ByteBuffer.allocate(mTempBitmap.getRowBytes()*mTempBitmap.getHeight());
 			TurboJpegJni.YuvToRgb(mYuvImage.getWidth(), mYuvImage.getHeight(), mYuvImage.getYuvData(), 16, buffer.array(), 6);
 			buffer.rewind();
 			mTempBitmap.copyPixelsFromBuffer(buffer);

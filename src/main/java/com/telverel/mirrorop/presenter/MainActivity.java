@@ -69,13 +69,13 @@ import com.telverel.screenmirroring.mvvm.ImageCapModel;
 import com.telverel.screenmirroring.mvvm.MediaPjScreenCap;
 import com.telverel.screenmirroring.mvvm.MirroringViewModel;
 import com.telverel.screenmirroring.wps.OnOrientationChangedListener;
+import com.telverel.screenmirroring.wps.ScreenCap;
 import com.telverel.screenmirroring.wps.Tools;
 import com.telverel.screenmirroring.wps.WPSGlobal;
 import com.telverel.service.NotificationService;
 import com.telverel.setting.SettingFragment;
 import com.telverel.splitdialog.ABSLayoutDialog;
 import com.telverel.splitdialog.LayoutDialogContext;
-import com.telverel.util.ScreenRecorder;
 import com.telverel.util.WPSException;
 import com.telverel.wificonnector.AccessPointAdapter;
 import com.telverel.wificonnector.AccessPointConnector;
@@ -834,9 +834,9 @@ public class MainActivity extends AppCompatActivity implements WPSListener, Frag
         if (mBLEAdapter == null || !getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Log.d(TAG, "MainActivity::initBLE() Device doesn't support BLE.");
         } else {
-            // API 24 and above goes through the location-permission check. API 18 to 23 requests
+            // API 23 and above goes through the location-permission check. API 18 to 22 requests
             // Bluetooth or starts scanning directly.
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT >= 23) {
                 checkBTPermission();
             } else {
                 if (!mBLEAdapter.isEnabled()) {
@@ -1039,6 +1039,12 @@ public class MainActivity extends AppCompatActivity implements WPSListener, Frag
                     if(bSuccess && bCamara) {
                         mPresenterManager.showDetailFragment(23, getCurrentFragmentID(),null);
                     }
+                    break;
+                case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_CAMERA:
+                    // Asked for by the camera fragment through this activity; it takes the photo.
+                    Fragment cameraFragment = getFragmentManager().findFragmentById(R.id.detailLayout);
+                    if (cameraFragment != null)
+                        cameraFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
                     break;
                 case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_PHOTO:
                 case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_PHOTO_VIEWER:
@@ -2192,7 +2198,7 @@ public class MainActivity extends AppCompatActivity implements WPSListener, Frag
         MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         MOPGlobal.mMediaProjection = mediaProjectionManager.getMediaProjection(RESULT_OK, data);
 
-        MOPGlobal.mRecorder = new ScreenRecorder(width, height, 3600000, 1,
+        MOPGlobal.mRecorder = new ScreenCap(width, height, 3600000, 1,
                 MOPGlobal.mMediaProjection);
         try {
             MOPGlobal.mRecorder.openVdCap(width, height, 3600000, 0);
