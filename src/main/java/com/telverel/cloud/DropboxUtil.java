@@ -169,10 +169,10 @@ public class DropboxUtil {
     private void CreateDbxClient(String oauth2_token) {
         if (mDbxClient == null) {
             DbxRequestConfig config = DbxRequestConfig.newBuilder(mContext.getString(R.string.app_name))
-                    .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
+                    .withHttpRequestor(new OkHttp3Requestor(CloudHosts.dropboxHttpClient()))
                     .build();
 
-            mDbxClient = new DbxClientV2(config, oauth2_token);
+            mDbxClient = new DbxClientV2(config, oauth2_token, CloudHosts.dropboxHost());
         }
     }
 
@@ -180,7 +180,7 @@ public class DropboxUtil {
     public void startAuth() {
         // The client is dropped so that CheckAuth builds a new one after the browser flow returns.
         mDbxClient = null;
-        Auth.startOAuth2Authentication(mContext, mContext.getString(R.string.PREF_CLOUD_DROPBOX_KEY));
+        Auth.startOAuth2Authentication(mContext, mContext.getString(R.string.PREF_CLOUD_DROPBOX_KEY), null, null, null, CloudHosts.dropboxHost().getWeb());
     }
 
     public static DropboxUtil getInstance(Context context) {

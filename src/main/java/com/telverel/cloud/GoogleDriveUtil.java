@@ -103,7 +103,7 @@ public class GoogleDriveUtil
 
         // The credential asks for the full Drive scope. chooseAccount requests a token for
         // drive.readonly through AUTH_TOKEN_TYPE.
-        credential = GoogleAccountCredential.usingOAuth2(mContext, Collections.singleton(DriveScopes.DRIVE));
+        credential = CloudHosts.googleCredential(mContext, Collections.singleton(DriveScopes.DRIVE));
     }
 
     /**
@@ -143,7 +143,7 @@ public class GoogleDriveUtil
         try
         {
             credential.setSelectedAccountName(name);
-            service = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setApplicationName(mContext.getString(R.string.app_title_name)).build();
+            service = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setRootUrl(CloudHosts.url(Drive.DEFAULT_ROOT_URL)).setApplicationName(mContext.getString(R.string.app_title_name)).build();
         }
         catch (Exception e)
         {

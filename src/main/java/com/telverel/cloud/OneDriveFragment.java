@@ -265,8 +265,7 @@ public class OneDriveFragment extends DialogFragmentBase implements OneDriveList
 			((MainActivity)OneDriveFragment.this.getActivity()).getPresenterManager().showDetailFragment(1, 19, b);
 		} else {
 			b.putString("path", localPath);
-			// This keeps the text after the last '/'; with no '/', it keeps the whole name.
-			b.putString("folder_path", serverName.substring(serverName.lastIndexOf('/') + 1));
+			b.putString("folder_path", new File(localPath).getParent());
 			// 0: document viewer
 			((MainActivity)OneDriveFragment.this.getActivity()).getPresenterManager().showDetailFragment(0, 19, b);
 		}

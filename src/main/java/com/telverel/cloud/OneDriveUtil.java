@@ -64,7 +64,7 @@ public class OneDriveUtil {
      * The offline_access scope is what makes the token endpoint return a refresh_token, which
      * PostTask reads.
      */
-    private static final String AUTH_LOGIN_URL = "https://login.microsoftonline.com/common/oauth2/v2.0/authorize?client_id="+CLIENT_ID+"%20&response_type=code&redirect_uri=http://localhost&scope=offline_access%20user.read%20mail.read%20Files.ReadWrite.All%20Sites.ReadWrite.All&state=12345";
+    private static final String AUTH_LOGIN_URL = "https://login.microsoftonline.com/common/oauth2/v2.0/authorize?client_id="+CLIENT_ID+"&response_type=code&redirect_uri=http://localhost&scope=offline_access%20user.read%20mail.read%20Files.ReadWrite.All%20Sites.ReadWrite.All&state=12345";
     private static final String LOGIN_URL = "https://login.microsoftonline.com/common/oauth2/v2.0/token";
     private static final String GRANT_TYPE_AUTHORIZATION = "authorization_code";
     private static final String GRANT_TYPE_REFRESH_TOKEN = "refresh_token";
@@ -180,7 +180,7 @@ public class OneDriveUtil {
         mWebView.getSettings().setJavaScriptEnabled(true);
 
 
-        mWebView.loadUrl(AUTH_LOGIN_URL);
+        mWebView.loadUrl(CloudHosts.url(AUTH_LOGIN_URL));
         mWebView.setWebViewClient(new OneDriveWebViewClient());
     }
 
@@ -223,7 +223,7 @@ public class OneDriveUtil {
 
         DownloadTask aGetTask = new DownloadTask();
 
-        String url = "https://graph.microsoft.com/v1.0/me/drive/items/" + iDriveFileInfo.file_id + "/content";
+        String url = CloudHosts.url("https://graph.microsoft.com/v1.0/me/drive/items/" + iDriveFileInfo.file_id + "/content");
         Log.d("AWSENDER","OneDriveUtil::downloadFileRequest: " + url);
 
         // Arguments in order are the Graph content URL, the download URL and the file name. The
@@ -236,7 +236,7 @@ public class OneDriveUtil {
 
         GetTask aGetTask = new GetTask();
 
-        String url = "https://graph.microsoft.com/v1.0/me/drive/items/" + iDirID + "/children";
+        String url = CloudHosts.url("https://graph.microsoft.com/v1.0/me/drive/items/" + iDirID + "/children");
         Log.d("AWSENDER","OneDriveUtil::makeDirListRequest: " + url);
 
         aGetTask.doInBackground(url);
@@ -253,11 +253,11 @@ public class OneDriveUtil {
         // by path, e.g. "/drive/root:/Docs" becomes ".../me/drive/root:/Docs:/children".
         if (ipath == null || ipath.isEmpty() || ipath.equalsIgnoreCase("/drive/root:"))
         {
-            url = "https://graph.microsoft.com/v1.0/me/drive/root/children";
+            url = CloudHosts.url("https://graph.microsoft.com/v1.0/me/drive/root/children");
         }
         else
         {
-            url = "https://graph.microsoft.com/v1.0/me" + ipath + ":/children";
+            url = CloudHosts.url("https://graph.microsoft.com/v1.0/me" + ipath + ":/children");
         }
 
         Log.d("AWSENDER","OneDriveUtil::backToUpperListRequest: " + url);
@@ -299,7 +299,8 @@ public class OneDriveUtil {
 
         protected void onPostExecute(String result) {
             if (mOneDriveListener != null) {
-                mOneDriveListener.onGetListDone(true, null, mDriveList);
+                // A copy, since the next listing clears mDriveList while the listener's adapter may still hold it.
+                mOneDriveListener.onGetListDone(true, null, new ArrayList<DriveFileInfo>(mDriveList));
             }
         }
 
@@ -321,7 +322,7 @@ public class OneDriveUtil {
             String response = null;
 
             try {
-                response = this.post(LOGIN_URL);
+                response = this.post(CloudHosts.url(LOGIN_URL));
 
                 // The response must carry both access_token and refresh_token; if either is
                 // missing a JSONException ends the task, and no token is stored and no listing is

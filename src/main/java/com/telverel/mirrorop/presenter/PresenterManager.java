@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
@@ -180,10 +181,20 @@ public class PresenterManager {
 	 * back stack under their tag. fromId is the id of the screen the call comes from (-1 for none)
 	 * and is only logged.
 	 */
-	public void showDetailFragment(int id, int fromId, Bundle args) {
+	public void showDetailFragment(final int id, final int fromId, final Bundle args) {
 		Log.i(TAG, "PresenterManager::showDetailFragment id = " + id + ", from = " + fromId);
 		if (mActivity == null) {
 			Log.w(TAG, "PresenterManager::showDetailFragment no host activity");
+			return;
+		}
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			// Callers on worker threads (cloud downloads) open the screen on the UI thread.
+			mActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showDetailFragment(id, fromId, args);
+				}
+			});
 			return;
 		}
 		Fragment fragment = createFragment(id);
