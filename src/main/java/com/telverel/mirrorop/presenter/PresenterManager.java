@@ -591,12 +591,14 @@ public class PresenterManager {
 	/**
 	 * Starts the reminder timer anew. While the app is not licensed, the reminder shows
 	 * MOPGlobal.TIME_REMINDER_IN_MS after this call unless cancelLicenseTimer runs first; a licensed
-	 * app gets no timer. Must be called on a thread with a Looper.
+	 * app (WPSClientAdapter.checkLicense) or a bundle receiver (isLicenseBundle) gets no timer.
+	 * Must be called on a thread with a Looper.
 	 */
 	public void setLicenseTimer() {
 		cancelLicenseTimer();
-		if (isLicensed()) {
-			Log.i(TAG, "PresenterManager::setLicenseTimer licensed, no reminder");
+		WPSClientAdapter adapter = WPSClientAdapter.getInstance(mContext);
+		if (adapter.checkLicense(mContext) || adapter.isLicenseBundle(mContext, adapter.getBaseStationProperty())) {
+			Log.i(TAG, "PresenterManager::setLicenseTimer licensed or bundle receiver, no reminder");
 			return;
 		}
 		Log.i(TAG, "PresenterManager::setLicenseTimer reminder in " + MOPGlobal.TIME_REMINDER_IN_MS + " ms");
