@@ -195,7 +195,7 @@ public class ReceiverHolder {
 	        m_Corsor = get(new String[]{"last"},m_IP,m_SSID);
 	        
 	        if(m_Corsor != null && m_Corsor.moveToFirst())
-	            loginTime = m_Corsor.getInt(0);
+	            loginTime = m_Corsor.getLong(0);
         
         }
         catch(Exception ex)

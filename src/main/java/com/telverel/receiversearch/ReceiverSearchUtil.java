@@ -52,6 +52,7 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.Subscriptions;
 
 public class ReceiverSearchUtil {
 
@@ -251,7 +252,7 @@ public class ReceiverSearchUtil {
                         }
                     });
 
-            subscription = rxDnssd.browse(SERVICE_TYPE_UP, "local.")
+            subscription = Subscriptions.from(subscription, rxDnssd.browse(SERVICE_TYPE_UP, "local.")
                     .compose(rxDnssd.resolve())
                     .compose(rxDnssd.queryRecords())
                     .subscribeOn(Schedulers.io())
@@ -261,7 +262,7 @@ public class ReceiverSearchUtil {
                         public void call(Throwable throwable) {
                             Log.e("AWSENDER", "error", throwable);
                         }
-                    });
+                    }));
 
             mStartDiscovery = true;
         }
@@ -753,6 +754,7 @@ public class ReceiverSearchUtil {
                 int count = c.getInt(2);
                 ContentValues values = new ContentValues();
                 values.put("counter", count + 1);
+                values.put("last", System.currentTimeMillis());
                 values.put("hostname", mWpsClient.deviceHostname);
                 update(values, mWpsClient.deviceIP, mWpsClient.deviceSSID);
             } else {

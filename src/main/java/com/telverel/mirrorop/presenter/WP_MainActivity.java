@@ -24,6 +24,11 @@ public class WP_MainActivity extends MainActivity {
 		super.onCreate(savedInstanceState);
 		Log.i(MOPGlobal.szLogTag, "WP_MainActivity::onCreate");
 		setContentView(R.layout.main);
+		// The receivers' table (favourites, login counts) is opened once for every screen.
+		if (MOPGlobal.m_ReceiverDB == null || !MOPGlobal.m_ReceiverDB.isOpen()) {
+			MOPGlobal.m_DBHelper = new DBHelper(this);
+			MOPGlobal.m_ReceiverDB = MOPGlobal.m_DBHelper.getWritableDatabase();
+		}
 		initEnvironment(savedInstanceState);
 
 		if (savedInstanceState == null) {

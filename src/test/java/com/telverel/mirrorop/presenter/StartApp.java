@@ -16,12 +16,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.receiver.DlnaRenderer;
 import standin.receiver.Receiver;
 
 /**
- * The README's start command (not part of the test run): starts the receiver stand-in, then the app
- * as the launcher does, or as "open in" does when -Dstart.file names a file; prints the screen shown
- * and writes a PNG of it (-Dstart.png, default target/start.png).
+ * The README's start command (not part of the test run): starts the receiver stand-in and its DLNA
+ * renderer, then the app as the launcher does, or as "open in" does when -Dstart.file names a file;
+ * prints the screen shown and writes a PNG of it (-Dstart.png, default target/start.png).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -30,6 +31,8 @@ public class StartApp {
 	public void start() throws Exception {
 		Receiver receiver = new Receiver("Receiver", "1234", 0, new File("target/receiver")).start();
 		System.setProperty("standin.receiver.port", String.valueOf(receiver.getPort()));
+		DlnaRenderer renderer = DlnaRenderer.start(0);
+		System.setProperty("com.telverel.dlna.port", String.valueOf(renderer.getPort()));
 		System.out.println("receiver stand-in on 127.0.0.1:" + receiver.getPort() + ", login code 1234");
 
 		Intent intent = AppTestSupport.launcherIntent();
@@ -64,6 +67,7 @@ public class StartApp {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("picture: " + png.getAbsolutePath());
+		renderer.stop();
 		receiver.stop();
 	}
 }
