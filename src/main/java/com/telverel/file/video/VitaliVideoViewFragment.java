@@ -1284,7 +1284,15 @@ public class VitaliVideoViewFragment extends Fragment implements
 			if (mAutoPlay)
 			{
 				mAutoPlay = false;
-				playVideo();
+				// The login result arrives on the login thread; playVideo touches the view.
+				((MainActivity) getActivity()).runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						playVideo();
+					}
+				});
 			}
 		}
 		else
