@@ -26,10 +26,11 @@ import android.widget.TextView;
 import com.telverel.mirrorop.presenter.AppTestSupport;
 import com.telverel.mirrorop.presenter.MOPGlobal;
 import com.telverel.mirrorop.presenter.R;
+import com.telverel.mirrorop.presenter.ReceiverRule;
 import com.telverel.mirrorop.presenter.WP_MainActivity;
 import com.telverel.setting.SettingsTest;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import javax.crypto.Cipher;
@@ -51,18 +51,12 @@ import standin.receiver.Receiver;
 @RunWith(RobolectricTestRunner.class)
 public class PresentSenseTest {
 
-	private Receiver mReceiver;
-
-	@After
-	public void tearDown() {
-		if (mReceiver != null)
-			mReceiver.stop();
-	}
+	@Rule
+	public ReceiverRule receiverRule = new ReceiverRule();
 
 	@Test
 	public void anEncryptedAdvertOffersTheReceiverWhichLogsInWithItsCode() throws Exception {
-		mReceiver = new Receiver("Meeting-4B", "1234", 0, Files.createTempDirectory("rx").toFile()).start();
-		System.setProperty("standin.receiver.port", String.valueOf(mReceiver.getPort()));
+		Receiver receiver = receiverRule.start("Meeting-4B", "1234", 30);
 		phoneWithBluetooth(true);
 		WP_MainActivity main = AppTestSupport.launch();
 		PreferenceFragment settings = SettingsTest.openSettings(main);
@@ -90,8 +84,8 @@ public class PresentSenseTest {
 		AlertDialog detected = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Meeting-4B", ((TextView) detected.findViewById(R.id.device_name)).getText().toString());
 		detected.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(AppTestSupport.waitFor(() -> mReceiver.getLoginCount() == 1, 15000));
-		assertEquals(0, mReceiver.getRejectedLoginCount());
+		assertTrue(AppTestSupport.waitFor(() -> receiver.getLoginCount() == 1, 15000));
+		assertEquals(0, receiver.getRejectedLoginCount());
 	}
 
 	@Test

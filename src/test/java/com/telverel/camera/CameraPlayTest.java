@@ -10,11 +10,11 @@ import android.hardware.Camera;
 
 import com.telverel.mirrorop.presenter.AppTestSupport;
 import com.telverel.mirrorop.presenter.R;
+import com.telverel.mirrorop.presenter.ReceiverRule;
 import com.telverel.mirrorop.presenter.WP_MainActivity;
-import com.telverel.screenmirroring.MirroringJobsTest;
 import com.telverel.util.VirtualFBSurfaceView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,15 +30,12 @@ import standin.receiver.Receiver;
 @Config(shadows = CameraJobsTest.PhoneCamera.class)
 public class CameraPlayTest {
 
-	@After
-	public void tearDown() {
-		MirroringJobsTest.stopReceiver();
-	}
+	@Rule
+	public ReceiverRule receiverRule = new ReceiverRule();
 
 	@Test
 	public void playSendsTheFrontCameraPictureAsJpegFramesAndThumbnails() throws Exception {
-		MirroringJobsTest.startReceiver(30);
-		Receiver receiver = MirroringJobsTest.sReceiver;
+		Receiver receiver = receiverRule.start("Boardroom", "", 30);
 		WP_MainActivity main = CameraJobsTest.openCamera();
 
 		main.findViewById(R.id.camera_change).performClick();
@@ -46,10 +43,10 @@ public class CameraPlayTest {
 		assertEquals(1, VirtualFBSurfaceView.getInstance().getCameraId());
 
 		main.findViewById(R.id.play).performClick();
-		MirroringJobsTest.login(main);
+		receiverRule.login(main);
 
 		// The camera keeps delivering preview pictures; the mirroring sends each one it takes.
-		assertTrue(MirroringJobsTest.printed(), AppTestSupport.waitFor(() -> {
+		assertTrue(receiverRule.getPrinted(), AppTestSupport.waitFor(() -> {
 			Camera camera = VirtualFBSurfaceView.mCameraDevice;
 			if (camera != null) {
 				Camera.Size size = camera.getParameters().getPreviewSize();
@@ -60,8 +57,8 @@ public class CameraPlayTest {
 			return receiver.getFrameCount() >= 3 && receiver.getThumbnailCount() >= 1;
 		}, 20000));
 		// The 640 x 480 preview, upright on the portrait phone, in JPEG.
-		assertTrue(MirroringJobsTest.printed().contains("start: robolectric, 480x640, auto layout, codec 4"));
-		assertTrue(MirroringJobsTest.printed().contains("frame 3: 480x640 JPEG"));
+		assertTrue(receiverRule.getPrinted().contains("start: robolectric, 480x640, auto layout, codec 4"));
+		assertTrue(receiverRule.getPrinted().contains("frame 3: 480x640 JPEG"));
 		Bitmap frame = BitmapFactory.decodeFile(receiver.getLastFrame().getPath());
 		assertEquals(480, frame.getWidth());
 		assertEquals(640, frame.getHeight());

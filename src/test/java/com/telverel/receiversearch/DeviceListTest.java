@@ -4,22 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
-import android.preference.PreferenceFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.telverel.mirrorop.presenter.AppTestSupport;
 import com.telverel.mirrorop.presenter.MOPGlobal;
 import com.telverel.mirrorop.presenter.R;
 import com.telverel.mirrorop.presenter.WP_MainActivity;
+import com.telverel.setting.SettingsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.receiver.Receiver;
 
 /** The receiver list (20) opened from the settings' device entry, against a receiver that asks a 4-digit code. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +27,7 @@ public class DeviceListTest extends ReceiverSession {
 
 	@Test
 	public void foundReceiverIsStarredThenLoggedInWithItsCodeAndDisconnected() throws Exception {
-		startReceiver("Room", "1234", 30);
+		Receiver receiver = receiverRule.start("Room", "1234", 30);
 		WP_MainActivity main = AppTestSupport.launch();
 		DeviceListFragment list = openDeviceList(main);
 		ListView rows = foundRows(list);
@@ -48,25 +48,25 @@ public class DeviceListTest extends ReceiverSession {
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		View pad = list.getDialog().findViewById(R.id.passcode_layout);
 		assertTrue(AppTestSupport.waitFor(() -> pad.getVisibility() == View.VISIBLE, 15000));
-		assertEquals(1, mReceiver.getRejectedLoginCount());
+		assertEquals(1, receiver.getRejectedLoginCount());
 		type(list, R.id.btn_passcode1, R.id.btn_passcode1, R.id.btn_passcode1, R.id.btn_passcode1, R.id.btn_passcode_enter);
 		assertTrue(AppTestSupport.waitFor(() -> shown("Login code 1111 was rejected."), 15000));
 		assertTrue(printed("login rejected: robolectric gave code \"1111\""));
 		// The app then tries an empty code once more on its own; the keypad is used again after that.
-		assertTrue(AppTestSupport.waitFor(() -> mReceiver.getRejectedLoginCount() == 3 && !busy(), 15000));
+		assertTrue(AppTestSupport.waitFor(() -> receiver.getRejectedLoginCount() == 3 && !busy(), 15000));
 		assertEquals(View.VISIBLE, pad.getVisibility());
-		assertEquals(0, mReceiver.getLoginCount());
+		assertEquals(0, receiver.getLoginCount());
 
 		type(list, R.id.btn_passcode1, R.id.btn_passcode2, R.id.btn_passcode3, R.id.btn_passcode4, R.id.btn_passcode_enter);
 		View disconnect = list.getDialog().findViewById(R.id.disconnectLayout);
 		assertTrue(AppTestSupport.waitFor(() -> disconnect.getVisibility() == View.VISIBLE, 15000));
-		assertEquals(1, mReceiver.getLoggedInCount());
+		assertEquals(1, receiver.getLoggedInCount());
 		assertEquals(View.GONE, pad.getVisibility());
 		assertTrue(AppTestSupport.waitFor(() -> "127.0.0.1 Room 1 1".equals(tableRow()), 5000));
 
 		disconnect.performClick();
 		assertTrue(AppTestSupport.waitFor(() -> disconnect.getVisibility() == View.GONE, 10000));
-		assertTrue(AppTestSupport.waitFor(() -> mReceiver.getLoggedInCount() == 0, 5000));
+		assertTrue(AppTestSupport.waitFor(() -> receiver.getLoggedInCount() == 0, 5000));
 	}
 
 	/** The receivers table's only row: ip, ssid, favourite, login count. */
@@ -86,15 +86,7 @@ public class DeviceListTest extends ReceiverSession {
 
 	/** Home's last icon is Setting; its device entry opens the list. */
 	private static DeviceListFragment openDeviceList(WP_MainActivity main) {
-		RelativeLayout icons = (RelativeLayout) main.findViewById(R.id.home_function_layout);
-		icons.getChildAt(icons.getChildCount() - 1).performClick();
-		PreferenceFragment settings = (PreferenceFragment) AppTestSupport.waitForScreen(main, 8);
-		ListView prefs = (ListView) settings.getView().findViewById(android.R.id.list);
-		ListAdapter adapter = prefs.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) == settings.findPreference(main.getString(R.string.PREF_SETTING_DEVICE)))
-				prefs.performItemClick(adapter.getView(i, null, prefs), i, i);
-		}
+		SettingsTest.click(SettingsTest.openSettings(main), main.getString(R.string.PREF_SETTING_DEVICE));
 		return (DeviceListFragment) AppTestSupport.waitForScreen(main, 20);
 	}
 }

@@ -22,13 +22,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import standin.receiver.Receiver;
+
 /** A photo presented from the footer to a layout (protocol 30) receiver whose code has letters. */
 @RunWith(RobolectricTestRunner.class)
 public class PresentingTest extends ReceiverSession {
 
 	@Test
 	public void playAndTheReceiverStartAndStopFramesAndTheLayoutDialogChangesTheLayout() throws Exception {
-		startReceiver("Room", "Blue7", 30);
+		Receiver receiver = receiverRule.start("Room", "Blue7", 30);
 		WP_MainActivity main = openPhoto();
 
 		// The code is not digits, so a dialog asks for it. Logged in, the list closes and the photo goes out.
@@ -42,7 +44,7 @@ public class PresentingTest extends ReceiverSession {
 		assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.screen(main, 20) == null, 5000));
 		BitmapFactory.Options size = new BitmapFactory.Options();
 		size.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(mReceiver.getLastFrame().getPath(), size);
+		BitmapFactory.decodeFile(receiver.getLastFrame().getPath(), size);
 		assertEquals("1920x1080", size.outWidth + "x" + size.outHeight);
 		assertTrue(AppTestSupport.waitFor(() -> status(main) == WPSManager.STATUS.STATUS_PLAY_IMAGE, 5000));
 
@@ -52,12 +54,12 @@ public class PresentingTest extends ReceiverSession {
 		assertEquals(WPSManager.STATUS.STATUS_STOP, status(main));
 
 		// The receiver asks for the photo in full screen, then stops it.
-		assertEquals(1, mReceiver.requestStart(0));
+		assertEquals(1, receiver.requestStart(0));
 		assertTrue(printed("frame 2: 1920x1080 JPEG"));
 		assertTrue(AppTestSupport.waitFor(() -> status(main) == WPSManager.STATUS.STATUS_PLAY_IMAGE, 5000));
 		// (A stop within a second of the app's own stop is taken for its echo and dropped.)
 		AppTestSupport.waitFor(() -> false, 1000);
-		mReceiver.requestStop();
+		receiver.requestStop();
 		assertTrue(AppTestSupport.waitFor(() -> status(main) == WPSManager.STATUS.STATUS_STOP, 5000));
 
 		// Started from the footer again; the layout dialog switches the receiver to auto layout.
@@ -66,10 +68,10 @@ public class PresentingTest extends ReceiverSession {
 		main.findViewById(R.id.layout_option).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.AutoLayout).performClick();
 		assertTrue(printed("layout: auto layout (robolectric)"));
-		assertEquals(Arrays.asList(-128, 0, 0, -128), mReceiver.getLayouts());
+		assertEquals(Arrays.asList(-128, 0, 0, -128), receiver.getLayouts());
 
 		// The receiver drops the connection: the app says so and is disconnected.
-		mReceiver.disconnectAll();
+		receiver.disconnectAll();
 		assertTrue(AppTestSupport.waitFor(() -> status(main) == WPSManager.STATUS.STATUS_DISCONNECTED, 5000));
 		assertTrue(AppTestSupport.waitFor(() -> main.getString(R.string.STR_IDX_CONNECTION_CLOSE)
 				.equals(ShadowToast.getTextOfLatestToast()), 5000));

@@ -14,53 +14,32 @@ import android.widget.TextView;
 
 import com.telverel.mirrorop.presenter.AppTestSupport;
 import com.telverel.mirrorop.presenter.R;
+import com.telverel.mirrorop.presenter.ReceiverRule;
 import com.telverel.mirrorop.presenter.SplashActivity;
 import com.telverel.mirrorop.presenter.WP_MainActivity;
 import com.telverel.wpstool.WPSClientAdapter;
 import com.telverel.wpstool.WPSManager;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 
-import standin.receiver.Receiver;
-
-/** The receiver stand-in on a free port with what it prints, and the steps the receiver tests share. */
+/** The receiver stand-in for each test, and the steps the receiver tests share. */
 abstract class ReceiverSession {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-	Receiver mReceiver;
-	private final PrintStream mOut = System.out;
-	private final ByteArrayOutputStream mPrinted = new ByteArrayOutputStream();
-
-	@After
-	public void tearDown() {
-		System.setOut(mOut);
-		if (mReceiver != null)
-			mReceiver.stop();
-	}
-
-	/** Starts the receiver on a free port and points the app's discovery and login at it. */
-	void startReceiver(String name, String code, int protocol) throws IOException {
-		System.setOut(new PrintStream(mPrinted, true));
-		mReceiver = new Receiver(name, code, 0, folder.newFolder("rx"));
-		mReceiver.setProtocolType(protocol);
-		mReceiver.start();
-		System.setProperty("standin.receiver.port", String.valueOf(mReceiver.getPort()));
-	}
+	@Rule
+	public ReceiverRule receiverRule = new ReceiverRule();
 
 	/** Waits until the receiver has printed text. */
 	boolean printed(String text) {
-		return AppTestSupport.waitFor(() -> mPrinted.toString().contains(text), 15000);
+		return AppTestSupport.waitFor(() -> receiverRule.getPrinted().contains(text), 15000);
 	}
 
 	/** A 640 x 480 photo opened in the app ("open in"), which shows it in the photo viewer (1). */

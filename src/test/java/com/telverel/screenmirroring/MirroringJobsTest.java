@@ -7,23 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.telverel.mirrorop.presenter.AppTestSupport;
 import com.telverel.mirrorop.presenter.R;
+import com.telverel.mirrorop.presenter.ReceiverRule;
 import com.telverel.mirrorop.presenter.WP_MainActivity;
 import com.telverel.setting.SettingsTest;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,10 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.file.Files;
 
 import standin.receiver.Receiver;
 
@@ -47,18 +42,13 @@ import standin.receiver.Receiver;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class MirroringJobsTest {
 
-	static final PrintStream OUT = System.out;
-	static final ByteArrayOutputStream PRINTED = new ByteArrayOutputStream();
-	public static Receiver sReceiver;
-
-	@After
-	public void tearDown() {
-		stopReceiver();
-	}
+	@Rule
+	public ReceiverRule receiverRule = new ReceiverRule();
 
 	@Test
 	public void theChosenSettingsSizeTheMirroringWhichAsksForTheScreenAndStartsAtTheReceiver() throws Exception {
-		WP_MainActivity main = launchWithReceiver(30);
+		Receiver receiver = receiverRule.start("Boardroom", "", 30);
+		WP_MainActivity main = AppTestSupport.launch();
 		PreferenceFragment settings = SettingsTest.openSettings(main);
 		SettingsTest.click(settings, "screen_mirroring");
 		PreferenceFragment mirroring = (PreferenceFragment) AppTestSupport.waitForScreen(main, 21);
@@ -80,45 +70,18 @@ public class MirroringJobsTest {
 		main.onBackPressed();
 		openMirroring(main);
 		main.findViewById(R.id.play).performClick();
-		login(main);
+		receiverRule.login(main);
 		// Low is 480 lines, at the receiver's 16:9, in H.264.
-		assertTrue(AppTestSupport.waitFor(() -> sReceiver.getSharingCount() == 1, 10000));
-		assertTrue(printed(), printed().contains("start: robolectric, 832x480, auto layout, codec 7"));
+		assertTrue(AppTestSupport.waitFor(() -> receiver.getSharingCount() == 1, 10000));
+		assertTrue(receiverRule.getPrinted(), receiverRule.getPrinted().contains("start: robolectric, 832x480, auto layout, codec 7"));
 		ShadowActivity.IntentForResult capture = captureRequest(main);
 		// The user allows it; this host's MediaProjectionManager has no projection to give.
 		shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
 		assertTrue(AppTestSupport.waitFor(() -> "Failed to start media projection.".equals(ShadowToast.getTextOfLatestToast()), 5000));
 
 		main.findViewById(R.id.play).performClick();
-		assertTrue(AppTestSupport.waitFor(() -> sReceiver.getSharingCount() == 0, 5000));
-		assertTrue(printed().contains("stop: robolectric"));
-	}
-
-	/** The receiver stand-in of that protocol, then the app as the launcher starts it. */
-	static WP_MainActivity launchWithReceiver(int protocol) throws Exception {
-		startReceiver(protocol);
-		return AppTestSupport.launch();
-	}
-
-	/** The receiver stand-in (no login code) on a free port; what it prints is kept. */
-	public static void startReceiver(int protocol) throws Exception {
-		PRINTED.reset();
-		System.setOut(new PrintStream(PRINTED, true));
-		sReceiver = new Receiver("Boardroom", "", 0, Files.createTempDirectory("rx").toFile());
-		sReceiver.setProtocolType(protocol);
-		sReceiver.start();
-		System.setProperty("standin.receiver.port", String.valueOf(sReceiver.getPort()));
-	}
-
-	public static void stopReceiver() {
-		System.setOut(OUT);
-		if (sReceiver != null)
-			sReceiver.stop();
-		sReceiver = null;
-	}
-
-	public static String printed() {
-		return PRINTED.toString();
+		assertTrue(AppTestSupport.waitFor(() -> receiver.getSharingCount() == 0, 5000));
+		assertTrue(receiverRule.getPrinted().contains("stop: robolectric"));
 	}
 
 	static void openMirroring(WP_MainActivity main) {
@@ -131,15 +94,6 @@ public class MirroringJobsTest {
 				icon.performClick();
 		}
 		assertNotNull(AppTestSupport.waitForScreen(main, 4));
-	}
-
-	/** The device list that play opens while disconnected, with the receiver's address typed in. */
-	public static void login(WP_MainActivity main) {
-		DialogFragment list = (DialogFragment) AppTestSupport.waitForScreen(main, 20);
-		EditText address = (EditText) list.getDialog().findViewById(R.id.manual_input);
-		address.setText("127.0.0.1");
-		address.onEditorAction(3);
-		assertTrue(AppTestSupport.waitFor(() -> sReceiver.getLoginCount() == 1, 15000));
 	}
 
 	/** The screen capture request (1119) the mirroring makes, among the activities started. */

@@ -10,17 +10,14 @@ import android.widget.EditText;
 
 import com.telverel.mirrorop.presenter.AppTestSupport;
 import com.telverel.mirrorop.presenter.R;
+import com.telverel.mirrorop.presenter.ReceiverRule;
 import com.telverel.mirrorop.presenter.WP_MainActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.file.Files;
 
 import standin.receiver.Receiver;
 
@@ -28,22 +25,12 @@ import standin.receiver.Receiver;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsLoginTest {
 
-	private Receiver mReceiver;
-	private final PrintStream mOut = System.out;
-
-	@After
-	public void tearDown() {
-		System.setOut(mOut);
-		if (mReceiver != null)
-			mReceiver.stop();
-	}
+	@Rule
+	public ReceiverRule receiverRule = new ReceiverRule();
 
 	@Test
 	public void userNameIsTheLoginNameAndShareToBrowserReachesTheReceiver() throws Exception {
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		mReceiver = new Receiver("Boardroom", "", 0, Files.createTempDirectory("rx").toFile()).start();
-		System.setProperty("standin.receiver.port", String.valueOf(mReceiver.getPort()));
+		Receiver receiver = receiverRule.start("Boardroom", "", 30);
 		WP_MainActivity main = AppTestSupport.launch();
 		PreferenceFragment settings = SettingsTest.openSettings(main);
 		assertTrue(SettingsTest.summary(settings, "about").contains(main.getString(R.string.STR_IDX_NONLICENSED_VERSION)));
@@ -59,17 +46,13 @@ public class SettingsLoginTest {
 		// The device entry opens the receiver list; the receiver's address typed there logs in.
 		String deviceKey = main.getString(R.string.PREF_SETTING_DEVICE);
 		SettingsTest.click(settings, deviceKey);
-		DialogFragment list = (DialogFragment) AppTestSupport.waitForScreen(main, 20);
-		EditText address = (EditText) list.getDialog().findViewById(R.id.manual_input);
-		address.setText("127.0.0.1");
-		address.onEditorAction(3);
-		assertTrue(AppTestSupport.waitFor(() -> mReceiver.getLoginCount() == 1, 15000));
-		assertTrue(printed.toString().contains("login 1: Ann's phone"));
+		DialogFragment list = receiverRule.login(main);
+		assertTrue(receiverRule.getPrinted().contains("login 1: Ann's phone"));
 		assertTrue(AppTestSupport.waitFor(() -> "Boardroom".equals(SettingsTest.summary(settings, deviceKey)), 5000));
 
 		list.getDialog().findViewById(R.id.closeLayout).performClick();
 		AppTestSupport.idle();
 		SettingsTest.click(settings, main.getString(R.string.PREF_IDX_WEB_SLIDE));
-		assertTrue(AppTestSupport.waitFor(() -> mReceiver.isWebSlide(), 5000));
+		assertTrue(AppTestSupport.waitFor(() -> receiver.isWebSlide(), 5000));
 	}
 }

@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -20,9 +19,10 @@ import android.widget.TextView;
 import com.telverel.file.PhoneMediaStore;
 import com.telverel.mirrorop.presenter.AppTestSupport;
 import com.telverel.mirrorop.presenter.R;
+import com.telverel.mirrorop.presenter.ReceiverRule;
 import com.telverel.mirrorop.presenter.WP_MainActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mp4parser.boxes.iso14496.part12.FileTypeBox;
@@ -32,44 +32,30 @@ import org.mp4parser.boxes.iso14496.part12.MovieHeaderBox;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.channels.FileChannel;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 
 import standin.receiver.DlnaRenderer;
-import standin.receiver.Receiver;
 
 /** Alone in its class: it logs in, and the receiver search keeps the first main activity for the process. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoJobsTest {
 
-	private Receiver mReceiver;
-	private DlnaRenderer mRenderer;
-	private final PrintStream mOut = System.out;
-	private final ByteArrayOutputStream mPrinted = new ByteArrayOutputStream();
-
-	@After
-	public void tearDown() {
-		System.setOut(mOut);
-		if (mRenderer != null)
-			mRenderer.stop();
-		if (mReceiver != null)
-			mReceiver.stop();
-	}
+	@Rule
+	public ReceiverRule receiverRule = new ReceiverRule();
 
 	@Test
 	public void aStoredVideoIsListedWithItsDurationAndPlaysOnTheReceiver() throws Exception {
 		phone();
 		File clip = addVideo("Movies/Trip/", "clip.mp4", 75);
-		startReceiver();
+		receiverRule.start("Room", "", 30);
+		DlnaRenderer renderer = receiverRule.startRenderer();
 		WP_MainActivity main = AppTestSupport.launch();
 
 		VitaliVideoViewFragment video = openVideo(main, "00:01:15");
@@ -77,41 +63,42 @@ public class VideoJobsTest {
 		assertEquals("/00:01:15", text(video, R.id.tv_video_duration));
 
 		// Play while disconnected opens the receiver list; the address typed there logs in and the play follows.
-		logInAndPlay(main);
-		assertTrue(AppTestSupport.waitFor(() -> "PLAYING".equals(mRenderer.getState()), 15000));
-		assertEquals(clip.length(), mRenderer.getBytesReceived());
-		assertEquals(75, mRenderer.getDuration());
-		assertTrue(printed().contains("dlna: play " + mRenderer.getUri() + " " + clip.length() + " bytes"));
+		main.findViewById(R.id.play).performClick();
+		ReceiverRule.enterAddress(main);
+		assertTrue(AppTestSupport.waitFor(() -> "PLAYING".equals(renderer.getState()), 15000));
+		assertEquals(clip.length(), renderer.getBytesReceived());
+		assertEquals(75, renderer.getDuration());
+		assertTrue(receiverRule.getPrinted().contains("dlna: play " + renderer.getUri() + " " + clip.length() + " bytes"));
 		assertTrue(AppTestSupport.waitFor(() -> main.findViewById(R.id.play).isSelected(), 5000));
 
 		main.findViewById(R.id.pause).performClick();
-		assertTrue(AppTestSupport.waitFor(() -> "PAUSED_PLAYBACK".equals(mRenderer.getState()), 5000));
+		assertTrue(AppTestSupport.waitFor(() -> "PAUSED_PLAYBACK".equals(renderer.getState()), 5000));
 		assertTrue(AppTestSupport.waitFor(() -> main.findViewById(R.id.pause).isSelected(), 5000));
 		main.findViewById(R.id.pause).performClick();
-		assertTrue(AppTestSupport.waitFor(() -> "PLAYING".equals(mRenderer.getState()), 5000));
-		assertTrue(printed().contains("dlna: pause\n") && printed().contains("dlna: resume\n"));
+		assertTrue(AppTestSupport.waitFor(() -> "PLAYING".equals(renderer.getState()), 5000));
+		assertTrue(receiverRule.getPrinted().contains("dlna: pause\n") && receiverRule.getPrinted().contains("dlna: resume\n"));
 
 		// The play bar dragged to 00:00:30, the footer volume bar to 70, then mute.
 		SeekBar bar = (SeekBar) video.getView().findViewById(R.id.sb_play);
 		assertTrue(AppTestSupport.waitFor(bar::isEnabled, 5000));
 		drag(bar, 30);
-		assertTrue(AppTestSupport.waitFor(() -> printed().contains("dlna: seek 00:00:30"), 5000));
-		assertTrue(mRenderer.getPosition() >= 30);
+		assertTrue(AppTestSupport.waitFor(() -> receiverRule.getPrinted().contains("dlna: seek 00:00:30"), 5000));
+		assertTrue(renderer.getPosition() >= 30);
 		drag((SeekBar) main.findViewById(R.id.volumn), 70);
-		assertTrue(AppTestSupport.waitFor(() -> mRenderer.getVolume() == 70, 5000));
+		assertTrue(AppTestSupport.waitFor(() -> renderer.getVolume() == 70, 5000));
 		main.findViewById(R.id.mute).performClick();
-		assertTrue(AppTestSupport.waitFor(mRenderer::isMute, 5000));
-		assertTrue(printed().contains("dlna: volume 70\n") && printed().contains("dlna: mute 1\n"));
+		assertTrue(AppTestSupport.waitFor(renderer::isMute, 5000));
+		assertTrue(receiverRule.getPrinted().contains("dlna: volume 70\n") && receiverRule.getPrinted().contains("dlna: mute 1\n"));
 
 		// Play again stops; back leaves the view and the phone stops serving the file.
 		main.findViewById(R.id.play).performClick();
-		assertTrue(AppTestSupport.waitFor(() -> printed().contains("dlna: stop\n"), 5000));
-		assertEquals("STOPPED", mRenderer.getState());
-		assertTrue(served(mRenderer.getUri()));
+		assertTrue(AppTestSupport.waitFor(() -> receiverRule.getPrinted().contains("dlna: stop\n"), 5000));
+		assertEquals("STOPPED", renderer.getState());
+		assertTrue(served(renderer.getUri()));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertNotNull(AppTestSupport.waitForScreen(main, 3));
-		assertTrue(AppTestSupport.waitFor(() -> !served(mRenderer.getUri()), 5000));
+		assertTrue(AppTestSupport.waitFor(() -> !served(renderer.getUri()), 5000));
 	}
 
 	/* Helpers shared by the video tests */
@@ -189,28 +176,6 @@ public class VideoJobsTest {
 		bar.setProgress(progress);
 		listener.onStopTrackingTouch(bar);
 		AppTestSupport.idle();
-	}
-
-	/** Footer play while disconnected: the receiver list opens, the stand-in's address typed there logs in. */
-	static void logInAndPlay(WP_MainActivity main) {
-		main.findViewById(R.id.play).performClick();
-		DialogFragment devices = (DialogFragment) AppTestSupport.waitForScreen(main, 20);
-		assertNotNull(devices);
-		EditText address = devices.getDialog().findViewById(R.id.manual_input);
-		address.setText("127.0.0.1");
-		address.onEditorAction(3);
-	}
-
-	void startReceiver() throws IOException {
-		System.setOut(new PrintStream(mPrinted, true));
-		mReceiver = new Receiver("Room", "", 0, Files.createTempDirectory("rx").toFile()).start();
-		System.setProperty("standin.receiver.port", String.valueOf(mReceiver.getPort()));
-		mRenderer = DlnaRenderer.start(0);
-		System.setProperty("com.telverel.dlna.port", String.valueOf(mRenderer.getPort()));
-	}
-
-	String printed() {
-		return mPrinted.toString();
 	}
 
 	private static boolean served(String uri) {
