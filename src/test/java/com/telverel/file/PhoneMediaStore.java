@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
@@ -18,15 +19,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.List;
 
 /**
  * The phone's media store in these tests, as the app's phones keep it: one table of files over
  * both volumes, each row with its path (a legacy app may give _data itself), bucket (the folder:
  * id = hash of its lower-case path, name = its name), MIME type and times; the internal volume
- * holds no user files; a file added is one second newer than the one before; adding a file
- * notifies the observers of the collection it went into. (Robolectric's own media provider renames
- * every file it adds, refuses _data, keeps no bucket id and notifies no one.)
+ * holds no user files; no mini thumbnails are made yet; opening an item gives the file itself; a
+ * file added is one second newer than the one before; adding a file notifies the observers of the
+ * collection it went into. (Robolectric's own media provider renames every file it adds, refuses
+ * _data, keeps no bucket id and notifies no one.)
  */
 public class PhoneMediaStore extends ContentProvider {
 
@@ -65,8 +68,8 @@ public class PhoneMediaStore extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		List<String> path = uri.getPathSegments();
-		if (path.contains("thumbnails"))
-			return new MatrixCursor(projection);
+		if (path.contains("thumbnails")) // none made yet
+			return new MatrixCursor(projection != null ? projection : new String[] { MediaStore.MediaColumns.DATA });
 		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
 		builder.setTables("files");
 		builder.appendWhere("volume_name = " + DatabaseUtils.sqlEscapeString(path.get(0)));
@@ -80,10 +83,12 @@ public class PhoneMediaStore extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		ContentValues row = new ContentValues(values);
+		// A relative path starts with a standard folder, which is where the phone says it is.
+		String[] relative = String.valueOf(values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)).split("/", 2);
 		File file = values.containsKey(MediaStore.MediaColumns.DATA)
 				? new File(values.getAsString(MediaStore.MediaColumns.DATA))
-				: new File(Environment.getExternalStorageDirectory(), values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)
-						+ values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+				: new File(Environment.getExternalStoragePublicDirectory(relative[0]),
+						relative[1] + values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
 		String name = file.getName();
 		String mime = values.containsKey(MediaStore.MediaColumns.MIME_TYPE) ? values.getAsString(MediaStore.MediaColumns.MIME_TYPE)
 				: MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase());
@@ -115,6 +120,18 @@ public class PhoneMediaStore extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		return null;
+		return column(uri, MediaStore.MediaColumns.MIME_TYPE);
+	}
+
+	/** The file itself, which the phone also hands out (scaled by the caller) as the thumbnail. */
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		return ParcelFileDescriptor.open(new File(column(uri, MediaStore.MediaColumns.DATA)), ParcelFileDescriptor.parseMode(mode));
+	}
+
+	private String column(Uri uri, String column) {
+		try (Cursor c = query(uri, new String[] { column }, null, null, null)) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		}
 	}
 }
