@@ -54,7 +54,7 @@ public class StartApp {
 				+ " (" + (page == null ? "none" : page.getClass().getSimpleName()) + ")");
 		for (int dialog = 0; dialog <= 24; dialog++) {
 			Fragment shown = AppTestSupport.screen(main, dialog);
-			if (shown != null && shown != page) {
+			if (shown != null && shown != page && shown.isAdded()) {
 				System.out.println("dialog shown: " + dialog + " (" + shown.getClass().getSimpleName() + ")");
 			}
 		}
