@@ -643,13 +643,9 @@ public class PresenterManager {
 	 */
 	public void showStartGuide(Activity activity) {
 		Log.i(TAG, "PresenterManager::showStartGuide");
-		String guide = "1. Connect this device to the network of the receiver.\n\n"
-				+ "2. Tap the play button and choose the receiver; enter the login code shown on the receiver display if asked.\n\n"
-				+ "3. Choose a function on the home screen, open what you want to show and tap play to present it. Tap again to stop.\n\n"
-				+ "Open this guide again from Settings.";
 		new AlertDialog.Builder(activity)
 				.setTitle(activity.getString(R.string.app_title_name))
-				.setMessage(guide)
+				.setMessage(R.string.STR_IDX_START_GUIDE)
 				.setPositiveButton(R.string.STR_IDX_OK, null)
 				.show();
 	}
