@@ -155,6 +155,8 @@ public class GoogleDriveFragment extends DialogFragmentBase implements GoogleDri
 		final boolean isRoot = id.equals("root");
 		final String folder_id = id;
 		AsyncTask< Void, Void, Void> aTask = new AsyncTask<Void, Void, Void>(){
+			/** The listing for an adapter that already shows one (empty to clear it), handed over on the UI thread. */
+			private ArrayList<DriveFileInfo> mNewItems;
 			@Override
 			protected void onPreExecute(){
 				super.onPreExecute();
@@ -172,12 +174,12 @@ public class GoogleDriveFragment extends DialogFragmentBase implements GoogleDri
 								mFileAdapter = new CloudDriveAdapter(items, false, isRoot);
 							}
 							else{
-								mFileAdapter.setItems(items);
+								mNewItems = items;
 							} 
 						}
 						else{
 							if(mFileAdapter != null){
-								mFileAdapter.clearItems();
+								mNewItems = new ArrayList<DriveFileInfo>();
 							}
 							MOPGlobal.MessageBox(getActivity(), getString(R.string.STR_IDX_NO_FILE_FOUND), "", null);
 						}
@@ -192,6 +194,9 @@ public class GoogleDriveFragment extends DialogFragmentBase implements GoogleDri
 			@Override
 			protected void onPostExecute(Void v){		
 				if(mFileAdapter != null){
+					if(mNewItems != null){
+						mFileAdapter.setItems(mNewItems);
+					}
 					if(mListView.getAdapter() == null ){
 						mListView.setAdapter(mFileAdapter);
 					}

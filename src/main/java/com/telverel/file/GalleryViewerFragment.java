@@ -439,7 +439,8 @@ public class GalleryViewerFragment extends ViewerFragment
                 	
                 	break;
                 case WHAT_GEN_FILE_ALL_PAGES:
-                	if (mGenPages != null)
+                	// An export prepared after the viewer was left is not run.
+                	if (mGenPages != null && isAdded())
                 		mGenPages.run();
                 	
                 	break;

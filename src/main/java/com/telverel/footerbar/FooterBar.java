@@ -95,6 +95,7 @@ public class FooterBar extends FooterBarBase implements View.OnClickListener, Se
 	private ImageView mPause;
 	private ImageView mPlay;
 	private ImageView mRotate;
+	private ImageView mSlideShow;
 	private ImageView mMute;
 	private SeekBar mVolumn;
 	private ImageView mCamera;
@@ -163,6 +164,7 @@ public class FooterBar extends FooterBarBase implements View.OnClickListener, Se
 		mPause = (ImageView) activity.findViewById(R.id.pause);
 		mPlay = (ImageView) activity.findViewById(R.id.play);
 		mRotate = (ImageView) activity.findViewById(R.id.rotate);
+		mSlideShow = (ImageView) activity.findViewById(R.id.slide_show);
 		mMute = (ImageView) activity.findViewById(R.id.mute);
 		mVolumn = (SeekBar) activity.findViewById(R.id.volumn);
 		mCamera = (ImageView) activity.findViewById(R.id.camera_change);
@@ -186,6 +188,8 @@ public class FooterBar extends FooterBarBase implements View.OnClickListener, Se
 		}
 		if(mRotate != null)
 			mRotate.setOnClickListener(this);
+		if(mSlideShow != null)
+			mSlideShow.setOnClickListener(this);
 		if(mMute != null)
 			mMute.setOnClickListener(this);
 		if(mVolumn != null)
@@ -405,6 +409,7 @@ public class FooterBar extends FooterBarBase implements View.OnClickListener, Se
 				case WHAT_SET_ROTATE_VISIBILE:
 					int visibility = msg.getData().getInt("visibility");
 					mRotate.setVisibility(visibility);
+					mSlideShow.setVisibility(visibility);
 					break;
 				case WHAT_SET_ANNOTATION_VISIBILE:
 					visibility = msg.getData().getInt("visibility");
@@ -995,6 +1000,10 @@ public class FooterBar extends FooterBarBase implements View.OnClickListener, Se
 				Log.d(TAG, "palette rotate");
 				if(mOnPhotoFunctionClickListener != null)
 					mOnPhotoFunctionClickListener.onClick(v, 2, id);
+				break;
+			case R.id.slide_show:
+				if(mOnPhotoFunctionClickListener != null)
+					mOnPhotoFunctionClickListener.onClick(v, FooterBarBase.ANNOTATION_SLIDE_SHOW_INDEX, id);
 				break;
 			case R.id.annotation_btn:
 				// 開啟標記模式

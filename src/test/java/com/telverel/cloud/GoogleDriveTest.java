@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -22,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 /** Alone in its class: GoogleDriveUtil is a singleton bound to the first activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +37,8 @@ public class GoogleDriveTest {
 
 	@Test
 	public void newUserLinksGoogleDriveOpensThePhotoFromItsListAndUnlinksInSettings() throws Exception {
+		File folder = new File(cloud.drive, "Q3 review");
+		assertTrue(folder.mkdir() && new File(folder, "figures.pdf").createNewFile());
 		WP_MainActivity main = AppTestSupport.launch();
 		// The phone holds the user's Google account, which the user picks in the account chooser.
 		shadowOf(AccountManager.get(main)).addAccount(new Account(ACCOUNT, "com.google"));
@@ -43,7 +48,13 @@ public class GoogleDriveTest {
 		shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK,
 				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
 
-		assertTrue(CloudTestSupport.listed(main, 18).containsAll(Arrays.asList(CloudTestSupport.PDF, CloudTestSupport.JPEG)));
+		List<String> root = Arrays.asList(CloudTestSupport.PDF, CloudTestSupport.JPEG, "Q3 review");
+		assertTrue(CloudTestSupport.listed(main, 18).containsAll(root));
+		// Into the subfolder and back: each listing is swapped in on the UI thread as it is shown.
+		CloudTestSupport.open(main, 18, "Q3 review");
+		assertTrue(AppTestSupport.waitFor(() -> CloudTestSupport.listed(main, 18).equals(Arrays.asList("figures.pdf")), 20000));
+		((DialogFragment) AppTestSupport.screen(main, 18)).getDialog().findViewById(R.id.back).performClick();
+		assertTrue(AppTestSupport.waitFor(() -> CloudTestSupport.listed(main, 18).containsAll(root), 20000));
 		CloudTestSupport.open(main, 18, CloudTestSupport.JPEG);
 		cloud.assertShown(main, 1, "filePath", MOPGlobal.AWINDGoogleDriveFolder, CloudTestSupport.JPEG, 18);
 

@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -114,6 +117,41 @@ public class DocumentJobsTest {
 
 		openDocument(main, "broken", 2);
 		warning(main.getString(R.string.STR_IDX_WIFIDOC_ERROR_LOADFILE));
+	}
+
+	@Test
+	public void aDocumentLeftWhileOpeningLeavesTheAppRunningAndTheNextIsPresented() throws Exception {
+		Receiver receiver = receiverRule.start("Boardroom", "", 30);
+		PhoneMediaStore.install();
+		for (String name : new String[] { "left.pdf", "next.pdf" }) {
+			try (PDDocument document = new PDDocument()) {
+				document.addPage(new PDPage(PDRectangle.LETTER));
+				document.save(PhoneMediaStore.add(FILES, "Documents/Talks/", name));
+			}
+		}
+		WP_MainActivity main = AppTestSupport.launch();
+
+		// The first viewer's thread waits for its load permit until the viewer is left for Home; it
+		// prepares its export some 300 ms later, when the viewer has gone.
+		main.getFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+			@Override
+			public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
+				if (f instanceof DocViewerFragment) {
+					((DocViewerFragment) f).mLoadSemaphore.acquireUninterruptibly();
+					fm.unregisterFragmentLifecycleCallbacks(this);
+				}
+			}
+		}, false);
+		openDocument(main, "left", 2);
+		main.findViewById(R.id.imgbtn_menu).performClick();
+		assertNotNull(AppTestSupport.waitForScreen(main, 3));
+		Thread.sleep(1000);
+		AppTestSupport.idle();
+
+		openDocument(main, "next", 2);
+		File page = new File(MOPGlobal.OfficePlayFolder, "page-0000.jpg");
+		assertTrue(AppTestSupport.waitFor(() -> page.length() > 0, 20000));
+		sendAfter(receiver, () -> login(main, receiverRule), at(300, 540, Color.BLACK).and(at(960, 540, Color.WHITE)));
 	}
 
 	/** The dialog showing message, once it shows. */

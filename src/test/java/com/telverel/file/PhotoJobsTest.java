@@ -3,6 +3,7 @@ package com.telverel.file;
 import static com.telverel.file.DocumentJobsTest.at;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
@@ -68,11 +69,15 @@ public class PhotoJobsTest {
 		// upright, narrower. (No swipe: Robolectric's looper can spin forever on the gallery's fling.)
 		sendAfter(() -> DocumentJobsTest.login(main, receiverRule), at(100, 540, Color.BLACK).and(at(960, 540, Color.BLUE)));
 		View gallery = viewer.getView().findViewById(R.id.zoom_gallery);
+		// Rotated once the photo loader has settled: a decode still running would put the unrotated photo back in its cache.
+		ImageLoader loader = viewer.getPhotoAdapter().imageLoader;
+		AppTestSupport.waitFor(() -> loader.cache.containsValue(shown(gallery)), 5000);
 		sendAfter(() -> main.findViewById(R.id.rotate).performClick(), at(400, 540, Color.BLACK).and(at(960, 540, Color.BLUE)));
 
-		// The slide show moves on after 5 s to the 2:1 red photo (bands above and below), and from
-		// the last photo back to the first.
-		viewer.startSlideShow();
+		// The footer's slide-show button starts it: it moves on after 5 s to the 2:1 red photo (bands
+		// above and below), and from the last photo back to the first.
+		View slideShow = main.findViewById(R.id.slide_show);
+		slideShow.performClick();
 		int frames = mReceiver.getFrameCount();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4800));
 		SystemClock.sleep(500);
@@ -80,7 +85,12 @@ public class PhotoJobsTest {
 		sendAfter(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)), at(100, 540, Color.RED).and(at(960, 20, Color.BLACK)));
 		sendAfter(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000)), at(960, 540, Color.BLUE));
 
-		// Annotating stops the slide show; the drawing (red by default) goes out over the photo.
+		// A second tap stops it; started again, annotating stops it; the drawing (red by default)
+		// goes out over the photo.
+		slideShow.performClick();
+		assertFalse(viewer.isSlideShowMode());
+		slideShow.performClick();
+		assertTrue(viewer.isSlideShowMode());
 		main.findViewById(R.id.annotation_btn).performClick();
 		assertFalse(viewer.isSlideShowMode());
 		// Stopping it drops the cached photos; the drawing starts once the photo shows again.
