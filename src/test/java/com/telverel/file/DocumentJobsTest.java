@@ -142,10 +142,10 @@ public class DocumentJobsTest {
 				}
 			}
 		}, false);
-		openDocument(main, "left", 2);
+		DocViewerFragment left = openDocument(main, "left", 2);
 		main.findViewById(R.id.imgbtn_menu).performClick();
 		assertNotNull(AppTestSupport.waitForScreen(main, 3));
-		Thread.sleep(1000);
+		left.m_initViewerThread.join(10000);
 		AppTestSupport.idle();
 
 		openDocument(main, "next", 2);
