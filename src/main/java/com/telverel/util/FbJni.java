@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
  * buffer given to initBuffer as R,G,B,X bytes (32 bpp; BGR565 at 16 bpp when VirtualFBImpl.m_format
  * is 4). VirtualFBMonitor takes each frame on the UI thread; called from another thread,
  * updateScreen waits up to 2 s for it and otherwise leaves the previous frame in the buffer.
+ * A capture holds the class lock, so cleanUpFb never frees the view while a capture runs.
  */
 public class FbJni {
     private static VirtualFBMonitor sMonitor = null;
@@ -76,14 +77,18 @@ public class FbJni {
             return;
         }
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            monitor.run();
+            synchronized (FbJni.class) {
+                monitor.run();
+            }
         } else {
             final CountDownLatch done = new CountDownLatch(1);
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        monitor.run();
+                        synchronized (FbJni.class) {
+                            monitor.run();
+                        }
                     } finally {
                         done.countDown();
                     }

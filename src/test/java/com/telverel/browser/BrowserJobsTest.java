@@ -29,11 +29,13 @@ import com.telverel.mirrorop.presenter.AppTestSupport;
 import com.telverel.mirrorop.presenter.MOPGlobal;
 import com.telverel.mirrorop.presenter.R;
 import com.telverel.mirrorop.presenter.WP_MainActivity;
+import com.telverel.util.FbJni;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -240,6 +242,30 @@ public class BrowserJobsTest {
 		int off = saved.getPixel(saved.getWidth() / 2, (int) y / 2);
 		assertTrue(Integer.toHexString(on), android.graphics.Color.red(on) > 200 && android.graphics.Color.green(on) < 80);
 		assertNotEquals(on, off);
+	}
+
+	/** Stopping a played page frees its frame buffer on the play task's thread; a capture then running waits. */
+	@Test
+	public void frameBufferFreedWhileAPageIsCapturedWaitsForTheCapture() throws Exception {
+		Thread[] stop = new Thread[1];
+		View page = new View(RuntimeEnvironment.getApplication()) {
+			@Override
+			protected void onDraw(android.graphics.Canvas canvas) {
+				stop[0] = new Thread(FbJni::cleanUpFb);
+				stop[0].start();
+				try {
+					stop[0].join(500);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+		};
+		page.layout(0, 0, 40, 30);
+		FbJni.initViewFb(1, page);
+		FbJni.initBuffer(java.nio.ByteBuffer.allocateDirect(40 * 30 * 4));
+		FbJni.updateScreen();
+		stop[0].join(5000);
+		assertFalse(stop[0].isAlive());
 	}
 
 	private static boolean starred(ImageView star) {
