@@ -231,7 +231,8 @@ public class PrintHelper {
                     @Override
                     protected void onCancelled(Void result) {
                         callback.onWriteCancelled();
-                        mPdfDocument.close();
+                        if (mPdfDocument != null)
+                            mPdfDocument.close();
                     }
 
                     // Renders one document page into a bitmap, then draws it stretched onto the
@@ -244,10 +245,10 @@ public class PrintHelper {
                             }
                         });
 
-                        // Uses the larger of the two zoom values returned for fitting the render
+                        // Uses the smaller of the two zoom values returned for fitting the render
                         // area.
                         PointF size = loPage.zoomToFitRect(mRenderPageWidth, mRenderPageHeight);
-                        double zoom = Math.max(size.x, size.y);
+                        double zoom = Math.min(size.x, size.y);
 
                         // preview pages are rendered at a fifth of the zoom and scaled back up
                         float previewScale = 1.0f;
