@@ -95,7 +95,9 @@ public class PrintHelper2 {
 
                     callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
                 } catch (FileNotFoundException ee) {
+                    callback.onWriteFailed(ee.getMessage());
                 } catch (Exception e) {
+                    callback.onWriteFailed(e.getMessage());
                 } finally {
                     // Both streams are closed whether or not the copy succeeded.
                     try {
@@ -153,6 +155,10 @@ public class PrintHelper2 {
                 // Renders the whole document before layout is reported, so the file is complete
                 // before onWrite copies it.
                 exportToPdf(context, doc, printPath);
+                if (!file.exists()) {
+                    callback.onLayoutFailed("Unable to export the document");
+                    return;
+                }
                 // No page count is set, so the framework treats the count as unknown.
                 PrintDocumentInfo info = new PrintDocumentInfo
                         .Builder("Name of file")
@@ -202,11 +208,22 @@ public class PrintHelper2 {
 
         // Write the page contents to the destination.
         File file = new File(path);
+        FileOutputStream out = null;
         try {
-            pdfDocument.writeTo(new FileOutputStream(file));
+            out = new FileOutputStream(file);
+            pdfDocument.writeTo(out);
+            out.close();
+            out = null;
         } catch (IOException e) {
-            // Write failures are ignored.
+            // A failed write leaves no file behind.
+            file.delete();
         } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                }
+            }
             pdfDocument.close();
         }
     }
@@ -225,7 +242,7 @@ public class PrintHelper2 {
             }
         });
         PointF size = loPage.zoomToFitRect(mRenderPageWidth, mRenderPageHeight);
-        double zoom = Math.max(size.x, size.y);
+        double zoom = Math.min(size.x, size.y);
         Point sz = loPage.sizeAtZoom(zoom);
         // Left in bitmap pixels because the canvas already applies the scale.
         Rect dstRect = new Rect(0, 0, sz.x, sz.y);
