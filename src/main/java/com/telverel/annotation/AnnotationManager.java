@@ -24,12 +24,12 @@ public class AnnotationManager {
 	}
 	
 	/**
-	 * The constructor stores itself in sAnnotationManager, so only the first call's context is
-	 * kept and later contexts are ignored.
+	 * The constructor stores itself in sAnnotationManager; a new instance is created whenever
+	 * the given context differs from the stored one.
 	 */
 	public static AnnotationManager getInstance(Context context) {
 
-		if (sAnnotationManager == null) {
+		if (sAnnotationManager == null || sAnnotationManager.mContext != context) {
 			return new AnnotationManager(context);
 		} else {	
 			return sAnnotationManager;
