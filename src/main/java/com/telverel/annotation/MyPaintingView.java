@@ -220,7 +220,7 @@ public class MyPaintingView extends View implements GestureDetector.OnGestureLis
     protected void onDraw(Canvas canvas) 
     {
     	// Nothing is drawn until setBitmap has run.
-    	if(mBitmap != null)
+    	if(mBitmap != null && !mBitmap.isRecycled())
     	{
     		canvas.drawColor(Color.TRANSPARENT);
     		canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
@@ -355,6 +355,11 @@ public class MyPaintingView extends View implements GestureDetector.OnGestureLis
         			
                 	mPaintingViewScrollListener.onTouchPointerUp();
         		}
+                
+                if(event.getPointerCount() == 2){
+                	int index = (event.getActionIndex() == 0) ? 1 : 0;
+                	touch_start(event.getX(index), event.getY(index));
+                }
             	
                 break;
         }
