@@ -134,13 +134,17 @@ public class BLECentral2 {
             Arrays.fill(deviceName, (byte)0x20);
             try{
                 byte dst[] = AESDecryption(info);
-                if (dst != null){
+                if (dst != null && dst.length >= 6+nameLength){
                     decry_ip = String.format("%d.%d.%d.%d", dst[0]&0xFF, dst[1]&0xFF, dst[2]&0xFF, dst[3]&0xFF);
                     decry_code = String.format("%02d%02d", dst[4]&0xFF, dst[5]&0xFF);
                     System.arraycopy(dst, 6, decry_name, 0, nameLength);
+                } else {
+                    Log.i(TAG,"PresentSense packet error");
+                    return;
                 }
             }catch (Exception e){
                 e.printStackTrace();
+                return;
             }
 
             int i;
@@ -291,6 +295,7 @@ public class BLECentral2 {
     }
 
     public void stopScanBLE() {
+        scanEndHandler.removeCallbacksAndMessages(null);
         scannedDevicesList.clear();
         scannedDevicesList = null;
         try{
