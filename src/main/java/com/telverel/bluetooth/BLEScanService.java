@@ -87,6 +87,9 @@ public class BLEScanService extends Service{
 	@Override  
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId); 
+		if (mTimerSchedule != null) {
+			mTimerSchedule.cancel();
+		}
 		mTimerSchedule = new Timer();
 
 		if (intent!= null){
@@ -118,7 +121,7 @@ public class BLEScanService extends Service{
 		isSupportBLE = false;
 		MOPGlobal.mBleDevice = null;
 
-		if (mScanTimer != 0) {
+		if (mTimerSchedule != null) {
 			mTimerSchedule.cancel();
 		}
 		mBLEScanListener = null;
