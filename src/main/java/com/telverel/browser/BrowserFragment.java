@@ -148,6 +148,7 @@ public class BrowserFragment extends Fragment implements ViewTreeObserver.OnGlob
 			mCustomThread.interrupt();
 			mCustomThread = null;
 		}
+		mWPSHandler = null;
 		mCustomThread = new CustomThread();
 		mCustomThread.setName("webview thread");
 		mCustomThread.start();
@@ -907,7 +908,7 @@ public class BrowserFragment extends Fragment implements ViewTreeObserver.OnGlob
 								mWPSClientAdapter.setIsStartSend(false);
 							break;
 						case WHAT_QUIT_HANDLER_THREAD:
-							quit();
+							Looper.myLooper().quit();
 							break;
 					}
 				}
