@@ -55,9 +55,11 @@ public class XmlUtil {
 		mData.clear();
 		int tagNum = 0;
 
+		FileInputStream is = null;
 		try {
 			String tempTagName[] = new String[tagName.length];
-			parser.setInput(new FileInputStream(mFile), "UTF-8");
+			is = new FileInputStream(mFile);
+			parser.setInput(is, "UTF-8");
 			eventType = parser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				Log.d(TAG, "eventType = " + eventType);
@@ -99,6 +101,14 @@ public class XmlUtil {
 		} catch (IOException e) {
 			Log.e(TAG, "IOException!");
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		// After a parse or IO error the pairs read so far are still returned. Only a bad tagName
@@ -187,6 +197,12 @@ public class XmlUtil {
 				e.printStackTrace();
 				Log.e(TAG, "Exception write xml file failed!");
 				return false;
+			} finally {
+				try {
+					os.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
