@@ -138,6 +138,9 @@ public class CameraController implements ICameraController {
 			VirtualFBSurfaceView.mCameraDevice.autoFocus(callback);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (callback != null) {
+				callback.onAutoFocus(false, VirtualFBSurfaceView.mCameraDevice);
+			}
 		}
 	}
 
@@ -219,13 +222,15 @@ public class CameraController implements ICameraController {
 
 	public String switchtToNextFlashMode() {
 		if (mContentView.getCameraId() == BACK_CAMERA && mFlashModes !=null && mFlashModes.size() != 0) {
-			// mFlashModeIndex is used here as an index into mFlashModes, which holds only the
-			// supported modes in off, on, auto order, and wraps at its size. With all three
-			// supported, index 2 wraps to 0. setFlashMode then rewrites the index using the fixed
+			// The current mode from mFlashModeIndex is looked up in mFlashModes, which holds only
+			// the supported modes in off, on, auto order, and the next entry is taken, wrapping at
+			// its size. setFlashMode then rewrites the index using the fixed
 			// 0 off, 1 on, 2 auto mapping. Only the back camera cycles; otherwise off is returned
 			// and nothing changes.
-			mFlashModeIndex = ++mFlashModeIndex	% mFlashModes.size();
-			String color = mFlashModes.get(mFlashModeIndex);
+			String current = mFlashModeIndex == 2 ? Parameters.FLASH_MODE_AUTO
+					: (mFlashModeIndex == 1 ? Parameters.FLASH_MODE_ON : Parameters.FLASH_MODE_OFF);
+			int next = (mFlashModes.indexOf(current) + 1) % mFlashModes.size();
+			String color = mFlashModes.get(next);
 			setFlashMode(color);
 			return color;
 		}
@@ -374,7 +379,7 @@ public class CameraController implements ICameraController {
         int mFB_w = 0;
         int mFB_h = 0;
         View mView = null;
-        boolean isRun =false;
+        volatile boolean isRun =false;
         boolean isUPDevice = false;
         byte mSplit;
 
