@@ -192,6 +192,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Vi
 		if(mSurfaceView != null) {
 			((VirtualFBSurfaceView)mSurfaceView).free(mSurfaceView.getHolder());
 			mSurfaceView = null;
+			mImgCapModel = null;
 		}
 		mSurfaceView = (SurfaceView) rootView.findViewById(R.id.camera_surfaceview);
 		// The inflated SurfaceView is replaced by a VirtualFBSurfaceView wrapping it. Every cast
@@ -366,9 +367,9 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Vi
 											wpsClientAdapter.getStatus() != WPSManager.STATUS.STATUS_STOP ) ||  
 										    (mMirroringViewModel!=null && mMirroringViewModel.isMirroring() ) ? true : false;
 
-					// Installs this fragment's capture model under fragment id 23, unless a
-					// CameraViewCap is already the active model.
-					if (!(mMirroringViewModel.getImgCapModel() instanceof CameraViewCap)){
+					// Installs this fragment's capture model under fragment id 23, unless it is
+					// already the active model.
+					if (mMirroringViewModel.getImgCapModel() != mImgCapModel){
 						mMirroringViewModel.setFragmentId(23);
 						mMirroringViewModel.setImgCapModel(mImgCapModel);
 					}
@@ -652,7 +653,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Vi
 		switch(requestCode){
 			case 108:
 				
-				if( (perms.get("android.permission.WRITE_EXTERNAL_STORAGE") == 0)){
+				if( (Integer.valueOf(0).equals(perms.get("android.permission.WRITE_EXTERNAL_STORAGE")))){
 						takePicture();				
 				}else{
 					((MainActivity)getActivity()).permissionMsgBox(getString(R.string.PERMISSION_WARNING_WRITE_STORAGE));
@@ -661,7 +662,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener, Vi
 				
 			case 109:
 				
-				if( (perms.get("android.permission.CAMERA") == 0)){
+				if( (Integer.valueOf(0).equals(perms.get("android.permission.CAMERA")))){
 					//do nothing,just return
 				}else{
 					mPresenterManager.showDetailFragment(3, 23, null);
