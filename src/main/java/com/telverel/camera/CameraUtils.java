@@ -164,6 +164,9 @@ public class CameraUtils {
 			VirtualFBSurfaceView.mCameraDevice.autoFocus(callback);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (callback != null) {
+				callback.onAutoFocus(false, VirtualFBSurfaceView.mCameraDevice);
+			}
 		}
 	}
 	
@@ -254,17 +257,18 @@ public class CameraUtils {
 	}
 	
 	/**
-	 * Cycles through mFlashModes and wraps around: with three modes, index 2 becomes 3 % 3 = 0,
-	 * which is "off". Returns "off" with no change on a camera other than the back one, or when no
-	 * modes are known.
+	 * Moves to the supported mode after the current one in mFlashModes and wraps around, so
+	 * "auto" is followed by "off". Returns "off" with no change on a camera other than the back
+	 * one, or when no modes are known.
 	 */
 	public String switchtToNextFlashMode() {
 		String result = "off";
 		if(mContentView.getCameraId() != BACK_CAMERA || mFlashModes == null || mFlashModes.size() == 0)
 				return result;
-		mFlashModeIndex++;
-		mFlashModeIndex = mFlashModeIndex % mFlashModes.size();
-		result = mFlashModes.get(mFlashModeIndex);
+		String[] modeNames = {"off", "on", "auto"};
+		int position = mFlashModes.indexOf(modeNames[mFlashModeIndex]);
+		position = (position + 1) % mFlashModes.size();
+		result = mFlashModes.get(position);
 		setFlashMode(result);
 		return result;
 	}
