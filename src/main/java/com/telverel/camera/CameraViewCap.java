@@ -43,7 +43,7 @@ public class CameraViewCap extends ImageCapModel {
 	private ByteBuffer mOutBmpBuf = null;
 	private ByteBuffer mTempBuf = null;
 
-	private boolean bIsRunning = false;
+	private volatile boolean bIsRunning = false;
 	private SenderUtil mSenderUtil = null;
 	int interval = 0;
 	
@@ -198,8 +198,8 @@ public class CameraViewCap extends ImageCapModel {
 		int cap_h = lInHeight;
 		int img_w = 0;
 		int img_h = 0;
-		// Shrinks the capture size to fit the preview frame while keeping its aspect ratio;
-		// 1920x1080 into 1280x720 gives 1280x720.
+		// Shrinks the capture size to the smallest that still covers the preview frame while
+		// keeping its aspect ratio; 1920x1080 over 1280x720 gives 1280x720.
 		if (force_reScale == false && deviceWidth <= cap_w && deviceHeight <= cap_h && (videoQuality < 0x01 || videoQuality > 0x04)) {
 			if ((float) cap_w / deviceWidth < (float) cap_h / deviceHeight) {
 				cap_h = cap_h * deviceWidth / cap_w;
@@ -312,7 +312,6 @@ public class CameraViewCap extends ImageCapModel {
 				
 				mOutBuffer = ByteBuffer.allocate(mCapWidth * mCapHeight * mBpp
 						/ 8);
-				bIsRunning = true;
 				while (bIsRunning) {
 					try {
 						
@@ -397,6 +396,7 @@ public class CameraViewCap extends ImageCapModel {
 			}
 		};
 
+		bIsRunning = true;
 		mCamPlayThread.start();
 
 		return 0;
