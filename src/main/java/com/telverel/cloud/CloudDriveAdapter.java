@@ -71,11 +71,11 @@ public class CloudDriveAdapter extends BaseAdapter {
 
 
     /**
-     * Clears the list currently held before swapping. The old list object is emptied for anyone
+     * Clears the list currently held before swapping, unless the same list is passed again. The old list object is emptied for anyone
      * else still holding it.
      */
     public void setItems(ArrayList<DriveFileInfo> driveList){
-        if(drive_list != null)
+        if(drive_list != null && drive_list != driveList)
             drive_list.clear();
 
         drive_list = driveList;
