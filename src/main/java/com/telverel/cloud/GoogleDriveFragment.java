@@ -1,5 +1,6 @@
 package com.telverel.cloud;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -84,6 +85,9 @@ public class GoogleDriveFragment extends DialogFragmentBase implements GoogleDri
 		        	boolean hasPermission = mDriveUtil.ConnectDrive(mAccountName);
 		            if(hasPermission){
 		            	mDriveUtil.checkPermission();
+		            }
+		            else{
+		            	this.dismissAllowingStateLoss();
 		            }
                 }catch(Exception e){
                 	e.printStackTrace();
@@ -206,10 +210,9 @@ public class GoogleDriveFragment extends DialogFragmentBase implements GoogleDri
 		            mListView.setCacheColorHint(0x00000000);
 		            //prevent show highlight when listview scrolling
 		            mListView.setSelector(R.drawable.selector_disable_highlight);
-			        // Back navigation has already trimmed mCurrentPath, so only forward navigation
-			        // appends the new id.
+			        // Back navigation and the reload of a restored folder already have the id in
+			        // mCurrentPath, so only forward navigation appends the new id.
 			        if((folder_id != "root") && (isBackPressed == false)){
-			        	if(mCloudFolderTitle == null)
 			        		mCurrentPath += "/" + folder_id;
 			        }
 				}
@@ -290,6 +293,10 @@ public class GoogleDriveFragment extends DialogFragmentBase implements GoogleDri
 					// is.
 					boolean done = (downloading) ? mDriveUtil.getFile(fileLink, fos) : true;
 					Log.i("AWSENDER", "GoogleDriveFragment::GetFileAndShow file=" + localPath+"/"+fileName + ", Download=" + downloading + ", Done=" + done);
+					if (!done) {
+						foutFile.delete();
+						throw new IOException("Download incomplete: " + fileName);
+					}
 
 						Bundle args = new Bundle();
 						args.putBoolean("isCloud", true);
@@ -404,7 +411,7 @@ public class GoogleDriveFragment extends DialogFragmentBase implements GoogleDri
 					}
 					else{
 						String lastId = getLastFolderId();
-						GetDriveList(lastId, false);
+						GetDriveList(lastId, true);
 					}
 				}
 				else if( status == 1 ){
@@ -416,6 +423,25 @@ public class GoogleDriveFragment extends DialogFragmentBase implements GoogleDri
 				}
 			}
 		});  	   
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if( requestCode == 0 ){
+			if( resultCode == Activity.RESULT_OK && mDriveUtil != null ){
+				try{
+					mDriveUtil.checkPermission();
+				}catch(Exception e){
+					e.printStackTrace();
+				}
+			}
+			else{
+				mHandler.sendEmptyMessage(1);
+				dismissAllowingStateLoss();
+			}
+		}
 	}
 
 	@Override
