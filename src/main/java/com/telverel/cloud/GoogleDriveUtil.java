@@ -154,6 +154,7 @@ public class GoogleDriveUtil
 
             showMessage(mContext.getString(R.string.STR_IDX_CLOUD_LOGIN_ERROR));
             ConnectStatus = false;
+            return ConnectStatus;
         }
 
         Log.i("AWSENDER", "GoogleDriveUtil::ConnectDrive success");
@@ -305,6 +306,8 @@ public class GoogleDriveUtil
                 return false;
             }
         }
+        else
+            return false;
         Log.i("AWSENDER", "GoogleDriveUtil::getFile success");
         return true;
     }
