@@ -48,7 +48,10 @@ public class OneDriveFragment extends DialogFragmentBase implements OneDriveList
 						// This copies the list so later pushes and pops leave the arguments
 						// untouched. A missing list throws and is caught below.
 						mPreviousFolderTitle = new ArrayList<String>(mArray);
-						mDriveUtil.backToUpperListRequest(null);
+						if (mCurrentPath.equalsIgnoreCase(ROOT_PATH))
+							mDriveUtil.backToUpperListRequest(null);
+						else
+							mDriveUtil.backToUpperListRequest("/" + mCurrentPath);
 					} else {
 						mPreviousFolderTitle = new ArrayList<String>();
 						// 22: this OneDrive list is already the current fragment
@@ -188,6 +191,7 @@ public class OneDriveFragment extends DialogFragmentBase implements OneDriveList
 							mDriveUtil.downloadFileRequest(fi);
 						} catch (Exception e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(1);
 						}
 					} else {
 						// 1: dismiss the loading spinner
