@@ -215,7 +215,7 @@ public class OneDriveUtil {
         Log.e("AWSENDER", "OneDriveUtil: makePostRequest:");
 
         PostTask aTask = new PostTask();
-        aTask.doInBackground();// send Post
+        aTask.execute();// send Post
     }
 
 
@@ -228,8 +228,7 @@ public class OneDriveUtil {
 
         // Arguments in order are the Graph content URL, the download URL and the file name. The
         // first is fetched with the bearer token; only the last two reach createFile.
-        aGetTask.doInBackground(url, iDriveFileInfo.download_link, iDriveFileInfo.title);
-        aGetTask.execute();// send Get
+        aGetTask.execute(url, iDriveFileInfo.download_link, iDriveFileInfo.title);// send Get
     }
 
     public void makeDirListRequest(String iDirID) {
@@ -239,8 +238,7 @@ public class OneDriveUtil {
         String url = CloudHosts.url("https://graph.microsoft.com/v1.0/me/drive/items/" + iDirID + "/children");
         Log.d("AWSENDER","OneDriveUtil::makeDirListRequest: " + url);
 
-        aGetTask.doInBackground(url);
-        aGetTask.execute();// send Get
+        aGetTask.execute(url);// send Get
     }
 
     // return the list of dir
@@ -262,8 +260,7 @@ public class OneDriveUtil {
 
         Log.d("AWSENDER","OneDriveUtil::backToUpperListRequest: " + url);
 
-        aGetTask.doInBackground(url);
-        aGetTask.execute();// send Get
+        aGetTask.execute(url);// send Get
     }
 
 
@@ -300,7 +297,7 @@ public class OneDriveUtil {
         protected void onPostExecute(String result) {
             if (mOneDriveListener != null) {
                 // A copy, since the next listing clears mDriveList while the listener's adapter may still hold it.
-                mOneDriveListener.onGetListDone(true, null, new ArrayList<DriveFileInfo>(mDriveList));
+                mOneDriveListener.onGetListDone(exception == null, null, new ArrayList<DriveFileInfo>(mDriveList));
             }
         }
 
@@ -441,7 +438,10 @@ public class OneDriveUtil {
 
         @Override
         protected void onPostExecute(String result) {
-
+            // null means doInBackground threw, so the failure is reported here for the caller to close its spinner.
+            if (result == null && mOneDriveListener != null) {
+                mOneDriveListener.onDownloadDone(false, "", exception);
+            }
         }
 
         public void createFile(String download_link, String filename) {
@@ -480,12 +480,13 @@ public class OneDriveUtil {
 
                 InputStream is = null;
                 OutputStream os = null;
+                HttpURLConnection c = null;
 
                 try {
                     // The file body is fetched from the item's download URL with a plain
                     // connection carrying no Authorization header.
                     URL url = new URL(download_link);
-                    HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                    c = (HttpURLConnection) url.openConnection();
                     c.connect();
 
                     if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -508,6 +509,7 @@ public class OneDriveUtil {
 
                         if (isCancelled()) {
                             is.close();
+                            throw new IOException("Download cancelled");
                         }
                         os.write(buffer, 0, n);
                     }
@@ -531,14 +533,27 @@ public class OneDriveUtil {
                     }
 
                     try {
-                        os.close();
+                        if (os != null) {
+                            os.close();
+                        }
                     } catch (IOException e1) {
                         this.exception = e1;
                         if (mOneDriveListener != null) {
                             mOneDriveListener.onDownloadDone(false, "", exception);
                         }
                     }
-
+                    return;
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e2) {
+                            Log.e("AWSENDER", Log.getStackTraceString(e2));
+                        }
+                    }
+                    if (c != null) {
+                        c.disconnect();
+                    }
                 }
 
                 if (mOneDriveListener != null) {
