@@ -70,10 +70,11 @@ public class BitmapUtil {
 			try { 
 				exifReader= new ExifInterface(filePath);
 			} catch (IOException e) { 
+				exifReader = null;
 				e.printStackTrace(); 
 			}
 
-			int orientation = exifReader.getAttributeInt ( 
+			int orientation = (exifReader == null) ? -1 : exifReader.getAttributeInt ( 
 				ExifInterface.TAG_ORIENTATION, 
 					-1);
 			boolean rotate = true;
@@ -241,6 +242,14 @@ public class BitmapUtil {
 			Log.e("AWSENDER", "ImageLoader::decodeJpgStream() Out of Memory");
 			throw e;
 		}
-		return BitmapFactory.decodeStream(fis, null, opt);
+		try {
+			return BitmapFactory.decodeStream(fis, null, opt);
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }
