@@ -58,6 +58,7 @@ public class ContentAdapterFolder extends BaseAdapter {
 			inflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			TypedArray a = ctx.obtainStyledAttributes(R.styleable.HelloGallery);
 			mGalleryItemBackground = a.getResourceId(0, 0);
+			a.recycle();
 		} catch (Exception e){
 			Log.w("AWSENDER", "ContentAdapterFolder::ContentAdapterFolder " +  e);
 		}
@@ -128,7 +129,9 @@ public class ContentAdapterFolder extends BaseAdapter {
 		
 		if (mFolderType == PHOTO_FOLDER) {
 			holder.tv.setText(entry.folder_name);
-			holder.count.setText(entry.folder_count);
+			if (holder.count != null) {
+				holder.count.setText(entry.folder_count);
+			}
 			
 			if (info.get(position).folder_path != null && !info.get(position).folder_path.isEmpty()){
 				String str = info.get(position).folder_path;
@@ -161,7 +164,9 @@ public class ContentAdapterFolder extends BaseAdapter {
 			holder.tv.setText(info.get(position).folder_name);
 			// mFolderFileList must already be set via setFolderFileList, with an entry for every
 			// position, before document or video rows bind.
-			holder.count.setText(""+mFolderFileList.get(position).size());
+			if (holder.count != null) {
+				holder.count.setText(""+mFolderFileList.get(position).size());
+			}
 			if (info.get(position).folder_path != null && !info.get(position).folder_path.isEmpty()){
 				String str = info.get(position).folder_path;
 				// Unlike the photo branch, this compares the folder path itself with the storage
@@ -173,7 +178,9 @@ public class ContentAdapterFolder extends BaseAdapter {
 		} else if (mFolderType == VIDEO_FOLDER) {
 			holder.image.setImageDrawable(ctx.getResources().getDrawable(R.drawable.icon_folder));
 			holder.tv.setText(info.get(position).folder_name);
-			holder.count.setText(""+mFolderFileList.get(position).size());
+			if (holder.count != null) {
+				holder.count.setText(""+mFolderFileList.get(position).size());
+			}
 		}
 		
 		return convertView;
