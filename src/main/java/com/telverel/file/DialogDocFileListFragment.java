@@ -142,6 +142,17 @@ public class DialogDocFileListFragment extends DialogFragmentBase implements
 		Log.v("AWSENDER", "FileListFragment::CreatePhotoList()");
 		// 0 shows the progress indicator, 1 hides it
 		mHandler.sendEmptyMessage(0);
+		Cus_ArrayList<FileInfoList> scanned = null;
+		try {
+			// A copy: FileGetter refills the same list on every scan, and the shown adapter must not
+			// change under the list view.
+			Cus_ArrayList<FileInfoList> copy = new Cus_ArrayList<FileInfoList>();
+			copy.addAll(mFileGetter.getFileList(mFolderPath));
+			scanned = copy;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		final Cus_ArrayList<FileInfoList> newList = scanned;
 		// getActivity() returns null once the fragment is detached, so nothing is posted then.
 		if(isAdded())
 		{
@@ -152,8 +163,8 @@ public class DialogDocFileListFragment extends DialogFragmentBase implements
 					try {
 						// Checked again because the fragment may detach between posting and
 						// running.
-						if (file_lists != null && getActivity() != null) {
-							file_lists = mFileGetter.getFileList(mFolderPath);
+						if (file_lists != null && newList != null && getActivity() != null) {
+							file_lists = newList;
 							mAdapter = new ContentAdapterFile(
 									DialogDocFileListFragment.this.getActivity(),
 									file_lists);
