@@ -156,8 +156,12 @@ public class DialogDocFolderListFragment extends DialogFragmentBase implements
 		if (m_folderInfoList.size() == 0) {
 			/* Load the folder list in the background. */
 			startGetGridItemsList();
-		} else
+		} else {
+			for (int i = 0; i < m_folderInfoList.size(); i++)
+				mFolderFileList.add(new ArrayList(mFileGetter
+						.getFileList(m_folderInfoList.get(i).folder_path)));
 			CreatePhotoList();
+		}
 		super.onActivityCreated(savedInstanceState);
 	}
 
