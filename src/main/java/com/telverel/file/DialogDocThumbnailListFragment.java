@@ -227,6 +227,11 @@ public class DialogDocThumbnailListFragment extends DialogFragmentBase implement
                         // Checked again because the fragment may detach between posting and
                         // running.
                         if (m_vecThumbPhoto != null && getActivity() != null) {
+                            // Only the old loader is released: the adapter's own release() would empty
+                            // m_vecThumbPhoto, which the new adapter shows.
+                            if (photoAdapter != null) {
+                                photoAdapter.imageLoader.release();
+                            }
                             photoAdapter = new ContentAdapterPhoto(getActivity(),m_vecThumbPhoto,null,0,1);
                             photoAdapter.setCurrentSelectedItem(mPageIdx);
                             photoAdapter.setThumbSubTitleVisibility(View.VISIBLE);
