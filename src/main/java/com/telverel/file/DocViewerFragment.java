@@ -19,6 +19,7 @@ import com.telverel.wifidocutil.Cus_Vector;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -356,7 +357,15 @@ public class DocViewerFragment extends GalleryViewerFragment implements MainActi
 			throw e;
 		}
 			
-		bmp = BitmapFactory.decodeStream(fis, null, option);
+		try {
+			bmp = BitmapFactory.decodeStream(fis, null, option);
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 
 		return bmp;
 	}
