@@ -100,7 +100,8 @@ class ExportFileAsImage {
 					imgTask.execute();
 					break;
 				case DOC_PASSWORD_REQESTED:
-					mListener.onPasswordRequired();
+					if (mListener != null)
+						mListener.onPasswordRequired();
 					break;
 				case DOC_CONV_CANCELLED:
 					if (mListener != null)
@@ -152,7 +153,8 @@ class ExportFileAsImage {
 	}
 
 	public ExportFileAsImage setThumbSize(int width, int height) {
-		mThumbWidth = mThumbHeight = width;
+		mThumbWidth = width;
+		mThumbHeight = height;
 		if ((width <= 0) || (height <= 0)) {
 			throw new IllegalArgumentException("size should be positive");
 		}
@@ -249,9 +251,12 @@ class ExportFileAsImage {
 				MOPGlobal.OfficePlayFolder, page));
 		OutputStream os = new BufferedOutputStream(new FileOutputStream(
 				saveFile));
-		b.compress(Bitmap.CompressFormat.JPEG, mImageQuality, os);
-		os.flush();
-		os.close();
+		try {
+			b.compress(Bitmap.CompressFormat.JPEG, mImageQuality, os);
+			os.flush();
+		} finally {
+			os.close();
+		}
 
 		File thumbFile = new File(String.format("%spage-%04d.jpg",
 				MOPGlobal.OfficeThumbFolder, page));
@@ -268,9 +273,12 @@ class ExportFileAsImage {
 		Bitmap bbNew = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(),
 				matrix, true);
 		os = new BufferedOutputStream(new FileOutputStream(thumbFile));
-		bbNew.compress(Bitmap.CompressFormat.JPEG, mImageQuality, os);
-		os.flush();
-		os.close();
+		try {
+			bbNew.compress(Bitmap.CompressFormat.JPEG, mImageQuality, os);
+			os.flush();
+		} finally {
+			os.close();
+		}
 
 		b.recycle();
 		bbNew.recycle();
@@ -389,7 +397,7 @@ class ExportFileAsImage {
 					mPage.releasePage();
 				}
 
-				if (mCompressFail) {
+				if (mCompressFail || !mRenderOK) {
 					if (mListener != null)
 						mListener.onDone(mPath, false);
 				} else {
@@ -578,6 +586,8 @@ class ExportFileAsImage {
 						mCompressThreadPool.execute(r);
 					}
 					publishProgress(p);
+				} else {
+					result = false;
 				}
 
 				// Pages already handed to the pool check mCancelled themselves and skip
