@@ -51,8 +51,8 @@ import com.telverel.zoomgallery.ZoomImageView;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -280,6 +280,7 @@ public class GalleryViewerFragment extends ViewerFragment
 		@Override
 		public void onTouchPointerDown() {
 			Log.d("AWSENDER", "GalleryViewerFragment onTouchPointerDown");
+			flag = true;
 		}
 		
 		@Override
@@ -538,7 +539,7 @@ public class GalleryViewerFragment extends ViewerFragment
     	public static final int SEND_ORIGINAL_IMAGE_ONLY = 0;	// send the displayed image only
 		public static final int SEND_ORIGINAL_IMAGE_WITH_ANNOTATION = 1;	// send the displayed image with annotation
 		public static final int SEND_CURRENT_IMAGE_FILE = 2;		// send the current image file
-		private Queue<Integer> mQueueSendContent = new LinkedList<Integer>();
+		private Queue<Integer> mQueueSendContent = new ConcurrentLinkedQueue<Integer>();
     	private boolean run = false, mWaitingCursor = false, mBSMessage = false;
     	private String mFilePath = "";
     	private int mRotateAngle = 0;

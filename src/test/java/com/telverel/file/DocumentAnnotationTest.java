@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.telverel.annotation.MyPaintingView;
@@ -19,6 +21,8 @@ import com.telverel.mirrorop.presenter.R;
 import com.telverel.mirrorop.presenter.ReceiverRule;
 import com.telverel.mirrorop.presenter.WP_MainActivity;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +99,52 @@ public class DocumentAnnotationTest {
 		// Exit leaves annotation and sends the page without the drawing.
 		sends(() -> click(R.id.palette_exit), cyan -> cyan == 0);
 		assertEquals(View.GONE, mMain.findViewById(R.id.DrawingLayout).getVisibility());
+	}
+
+	@Test
+	public void aTwoFingerSwipeOverTheAnnotationTurnsToTheNextPage() throws Exception {
+		mReceiver = receiverRule.start("Boardroom", "", 30);
+		PhoneMediaStore.install();
+		try (PDDocument document = new PDDocument()) {
+			for (int i = 0; i < 3; i++)
+				document.addPage(new PDPage());
+			document.save(PhoneMediaStore.add(DocumentJobsTest.FILES, "Documents/Talks/", "plan.pdf"));
+		}
+		mMain = AppTestSupport.launch();
+		DocViewerFragment viewer = DocumentJobsTest.openDocument(mMain, "plan", 1);
+		File page2 = new File(MOPGlobal.OfficePlayFolder, "page-0002.jpg");
+		assertTrue(AppTestSupport.waitFor(() -> page2.length() > 0, 20000));
+		DocumentJobsTest.login(mMain, receiverRule);
+		click(R.id.annotation_btn);
+		assertEquals(0, viewer.m_nPlayingPhotoIdx);
+
+		// Two fingers land side by side and move left together by 75 px, then lift.
+		MyPaintingView paint = MyPaintingView.getInstance(mMain);
+		float x = paint.getWidth() * 0.6f, y = paint.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		paint.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		paint.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y));
+		for (int i = 1; i <= 5; i++)
+			paint.dispatchTouchEvent(twoFingers(t + 10 * i, MotionEvent.ACTION_MOVE, x - 15 * i, y));
+		paint.dispatchTouchEvent(twoFingers(t + 60, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 75, y));
+		paint.dispatchTouchEvent(MotionEvent.obtain(t, t + 70, MotionEvent.ACTION_UP, x - 75, y, 0));
+		AppTestSupport.idle();
+		assertEquals(1, viewer.m_nPlayingPhotoIdx);
+	}
+
+	/** An event of two pointers, the second 100 px right of the first. */
+	private static MotionEvent twoFingers(long time, int action, float x, float y) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+		for (int i = 0; i < 2; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = x + 100 * i;
+			coords[i].y = y;
+		}
+		return MotionEvent.obtain(time, time, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	private void click(int... ids) {
