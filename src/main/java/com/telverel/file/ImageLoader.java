@@ -26,7 +26,14 @@ public class ImageLoader
 {
 	private int size = 0;
 	private Context mContext;
-	public HashMap<String, Bitmap> cache = new HashMap<String, Bitmap>();
+	public HashMap<String, Bitmap> cache = new HashMap<String, Bitmap>() {
+		@Override public synchronized boolean containsKey(Object key) { return super.containsKey(key); }
+		@Override public synchronized Bitmap get(Object key) { return super.get(key); }
+		@Override public synchronized Bitmap put(String key, Bitmap value) { return super.put(key, value); }
+		@Override public synchronized Bitmap remove(Object key) { return super.remove(key); }
+		@Override public synchronized void clear() { super.clear(); }
+		@Override public synchronized int size() { return super.size(); }
+	};
 	public HashMap<String,Integer> cacheRotateAngle = new HashMap<String, Integer>();
 	public ArrayList<ImageId> m_imageIdArrayList = new ArrayList<ImageId>();
 	public ArrayList<VideoInfoList> m_imageIdArrayListVideo = new ArrayList<VideoInfoList>();
@@ -136,7 +143,7 @@ public class ImageLoader
 	            if( photosQueue.photosToLoad.get(k) != null)
 	            {
 	                photosQueue.photosToLoad.get(k).releaseImageView();
-	                photosQueue.photosToLoad.remove(k);
+	                photosQueue.photosToLoad.remove(k--);
 	            }
 	        }
 	        photosQueue.photosToLoad.clear();
@@ -174,7 +181,7 @@ public class ImageLoader
 	    }
 	   public void clearPhotoQueue(int num)
 	   {
-		   for(int k =0 ; k < photosQueue.photosToLoad.size()-num; k++)
+		   for(int k =0 ; k < photosQueue.photosToLoad.size()-num; )
 	        {
 	            photosQueue.photosToLoad.get(k).releaseImageView();
 	            photosQueue.photosToLoad.remove(k);
@@ -270,10 +277,12 @@ public class ImageLoader
         public void Clean(ImageView view)
         {
         	Log.i(TAG, "ImageLoader::PhotosQueue Clean");
-        	// This runs without the stack lock. An exception here is logged and the new request is
+        	// This runs under the stack lock. An exception here is logged and the new request is
         	// still queued.
         	try
         	{
+        	  synchronized(photosToLoad)
+        	  {
 	            // j advances only when nothing was removed, so matches that sit next to each other
 	            // are all removed.
 	            for(int j=0 ;j<photosToLoad.size();)
@@ -283,6 +292,7 @@ public class ImageLoader
 	                else
 	                    ++j;
 	            }
+        	  }
         	}catch(Exception ee)
         	{
         		 Log.e(TAG, "ImageLoader::PhotosQueue Clean" + ee);
@@ -329,6 +339,7 @@ public class ImageLoader
 					m_imageIdArrayList.get(position).originalPath);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return bitmap;
 		}
 		int orienttag = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
 		// EXIF orientation 6, 3 and 8 turn by 90, 180 and 270; 0 and 1 are left as they are. A
@@ -520,7 +531,7 @@ public class ImageLoader
 	                    catch(OutOfMemoryError ex)
 	                    {
 	                    	Log.e(TAG, "ImageLoader::PhotosLoader OutOfMemoryError " + ex);
-	                    	clearCache();
+	                    	cache.clear();
 	                    }
 	                 }
 	                 Log.d(TAG, "ImageLoader::PhotosLoader cache size = " + cache.size());
