@@ -106,18 +106,23 @@ public class PhotoViewerFragment extends GalleryViewerFragment implements PhotoV
 				}
 				else
 				{
+					int position = bundle.getInt(BUNDLE_PHOTOS_POSITION, 0);
+					int playingIdx = position;
 					for(int i = 0 ; i < mPhotoInfoList.size(); i++)
 					{
 						FileInfoList photoInfoList = mPhotoInfoList.get(i);							
-						// An entry whose ID is not an integer is skipped. Later entries then shift
-						// down by one relative to BUNDLE_PHOTOS_POSITION.
+						// An entry whose ID is not an integer is skipped, and the start position moves
+						// down with the entries after it; a skipped start entry opens the one before, if any.
 						try {
 							imageIdArrayList.add(new ImageId(Integer.parseInt(photoInfoList.ID), photoInfoList.filePath));
 						} catch (Exception e) {
 							e.printStackTrace();
+							if (i < position || (i == position && playingIdx > 0)) {
+								playingIdx--;
+							}
 						}
 					}
-					m_nPlayingPhotoIdx = bundle.getInt(BUNDLE_PHOTOS_POSITION, 0);
+					m_nPlayingPhotoIdx = playingIdx;
 				}
 			}
 			else {
