@@ -79,7 +79,7 @@ public class ViewModule
 			Log.d(TAG, "scale up bitmap: width= " + modBmp.getWidth() + " height= " + modBmp.getHeight());
 		// Only the intermediate crop is recycled. Without cropping, bitmap is the view's own and
 		// is left alone.
-		if (cropOrNot)
+		if (cropOrNot && modBmp != bitmap)
 		{
 			bitmap.recycle();
 		}
@@ -162,11 +162,12 @@ public class ViewModule
 
 	public void writeFile(Bitmap b, String target)
 	{
+		FileOutputStream out = null;
 		try
 		{
 			// Writes a JPEG at quality 85 under /sdcard. Any failure is only printed, so callers
 			// get no signal.
-			FileOutputStream out = new FileOutputStream("/sdcard/" + target);
+			out = new FileOutputStream("/sdcard/" + target);
 			b.compress(Bitmap.CompressFormat.JPEG, 85, out);
 			out.flush();
 			out.close();
@@ -174,6 +175,20 @@ public class ViewModule
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (out != null)
+			{
+				try
+				{
+					out.close();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 }
