@@ -121,8 +121,9 @@ public class ContentAdapterPhoto extends BaseAdapter{
          
         TypedArray a_typed = a.obtainStyledAttributes(R.styleable.HelloGallery);
         mGalleryItemBackground = a_typed.getResourceId(0, 0);
+        a_typed.recycle();
 
-		// Only this constructor sets lowNumFlag. getView unboxes it for PHOTO_ID_THUMBNAILS, so it
+		// Both constructors set lowNumFlag. getView unboxes it for PHOTO_ID_THUMBNAILS, so it
 		// must be set before those rows are drawn.
 		getDisplayMetrics(activity);
     }
@@ -165,7 +166,9 @@ public class ContentAdapterPhoto extends BaseAdapter{
          
         TypedArray a_typed = a.obtainStyledAttributes(R.styleable.HelloGallery);
         mGalleryItemBackground = a_typed.getResourceId(0, 0);
+        a_typed.recycle();
 
+        getDisplayMetrics(activity);
     }
       
     /**
@@ -396,7 +399,7 @@ public class ContentAdapterPhoto extends BaseAdapter{
            	
             if(displayFlag)
            	imageLoader.DisplayImage(data.get(position), activity, ziv
-           			, 0, 0, null, mSelectedPosition, position, rotateAngle[position]);
+           			, 0, 0, null, position, mSelectedPosition, rotateAngle[position]);
         }
 		else if(m_Type == PHOTO_ID_VIEWER)
         {
