@@ -65,12 +65,14 @@ public class PhotoListAdapter extends ArrayAdapter<FileInfoList> {
         holder.text.setVisibility(View.GONE);
 
         FileInfoList f = mPhotos.get(position);
-        // A null entry loads nothing into the row.
+        // A null entry clears the row's image.
         if ( f != null ) {
             // Show the cached thumbnail while the full image loads
             String thumbnailPath = PhotoFileGetter.getThumbnailPathWithID(mContext, f.ID, false);
             // Glide cancels any earlier request on a recycled ImageView before starting this one.
             Glide.with(mContext).load(f.filePath).thumbnail(Glide.with(mContext).load(thumbnailPath)).into(holder.image);
+        } else {
+            Glide.with(mContext).load((String) null).into(holder.image);
         }
 
         return v;
