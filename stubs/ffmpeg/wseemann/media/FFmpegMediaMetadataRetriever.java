@@ -51,6 +51,13 @@ public class FFmpegMediaMetadataRetriever {
 		}
 	}
 
+	/**
+	 * Lets go of the file; the retriever reads nothing more.
+	 */
+	public void release() {
+		mFile = null;
+	}
+
 	private static boolean isIsoMedia(File file) {
 		byte[] head = new byte[8];
 		try (InputStream in = new FileInputStream(file)) {

@@ -122,8 +122,9 @@ public class VideoSearch {
                 v.title = fileList.get(i).filePath.substring(index1 + 1, index2);
 
                 if (withDuration) {
+                    FFmpegMediaMetadataRetriever retriever = null;
                     try {
-                        FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
+                        retriever = new FFmpegMediaMetadataRetriever();
                         retriever.setDataSource(fileList.get(i).filePath);
                         String time = retriever.extractMetadata("duration");
                         // Duration metadata is in milliseconds, so "90500" becomes 90.5 seconds. A
@@ -132,6 +133,9 @@ public class VideoSearch {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         v.time = 0;
+                    } finally {
+                        if (retriever != null)
+                            retriever.release();
                     }
 
                     if (v.time < 0)
