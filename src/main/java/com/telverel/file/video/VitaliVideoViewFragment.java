@@ -223,6 +223,12 @@ public class VitaliVideoViewFragment extends Fragment implements
 	public void onDestroy()
 	{
 		Log.d("AWSENDER", "VitaliVideoViewFragment::onDestroy");
+		stopTimer();
+		if (pdLoad != null)
+		{
+			pdLoad.dismiss();
+			pdLoad = null;
+		}
 		super.onDestroy();
 	}
 
@@ -406,6 +412,7 @@ public class VitaliVideoViewFragment extends Fragment implements
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			mProgressBarHandler.sendEmptyMessage(WHAT_HIDE_PROGRESS_DIALOG);
 		}
 	}
 
@@ -1217,6 +1224,7 @@ public class VitaliVideoViewFragment extends Fragment implements
 			isPause = false;
 			// Counting starts from the seek bar position, which the play thread already sent as a
 			// seek.
+			stopTimer();
 			VideoTimer(sb_video.getProgress(), videoInfo.time);
 		}
 		else
@@ -1257,7 +1265,7 @@ public class VitaliVideoViewFragment extends Fragment implements
 			}
 		});
 
-		VideoHandle.sendEmptyMessage(WHAT_HIDE_PROGRESS_DIALOG);
+		mProgressBarHandler.sendEmptyMessage(WHAT_HIDE_PROGRESS_DIALOG);
 
 	}
 
@@ -1584,12 +1592,15 @@ public class VitaliVideoViewFragment extends Fragment implements
 			String strTitle = tv_video_title.getText().toString();
 			String strPos = tv_video_time.getText().toString();
 			String strDur = tv_video_duration.getText().toString();
+			int nowMax = sb_video.getMax();
 			
 			
 			//UI resource setValue
+			layout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			setContextById(view);
 			
 			//UI apply setValue
+			sb_video.setMax(nowMax);
 			sb_video.setProgress(nowPos);
 			iv_video.setImageDrawable(dThumbImage);
 			tv_video_title.setText(strTitle);
