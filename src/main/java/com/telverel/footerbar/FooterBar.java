@@ -168,6 +168,7 @@ public class FooterBar extends FooterBarBase implements View.OnClickListener, Se
 		mMute = (ImageView) activity.findViewById(R.id.mute);
 		mVolumn = (SeekBar) activity.findViewById(R.id.volumn);
 		mCamera = (ImageView) activity.findViewById(R.id.camera_change);
+		mFlash = (ImageView) activity.findViewById(R.id.camera_flash);
 		mPrivousPage = (ImageView) activity.findViewById(R.id.privous_page);
 		mNextPage = (ImageView) activity.findViewById(R.id.next_page);
 		mAnnotation = (ImageView) activity.findViewById(R.id.annotation_btn);
