@@ -114,6 +114,11 @@ public class DragListView extends ListView {
 				stopDrag();
 				onDrop(position);
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				stopDrag();
+				((DragListAdapter) getAdapter()).insert(dragSrcPosition, dragItemObj);
+				((DragListAdapter) getAdapter()).notifyDataSetChanged();
+				break;
 			default:
 				break;
 			}

@@ -57,6 +57,26 @@ public class FunctionListTest {
 				icons((ViewGroup) main.findViewById(R.id.home_function_layout)));
 	}
 
+	@Test
+	public void aCancelledDragLeavesTheFunctionListAsItWas() {
+		WP_MainActivity main = AppTestSupport.launch();
+		PreferenceFragment settings = SettingsTest.openSettings(main);
+		SettingsTest.click(settings, "functions");
+		DragListView list = (DragListView) AppTestSupport.waitForScreen(main, 5).getView().findViewById(R.id.listview);
+		List<String> before = titles(list);
+		assertEquals(Arrays.asList("ScreenMirroring", "Document", "Photo", "Camera", "Video"), before.subList(0, 5));
+
+		// The first row's handle is pressed and moved, then the system takes the gesture away.
+		View handle = list.getChildAt(0).findViewById(R.id.img_function_drag_flag);
+		int x = handle.getLeft() + handle.getWidth() / 2;
+		int from = list.getChildAt(0).getTop() + list.getChildAt(0).getHeight() / 2;
+		int to = list.getChildAt(2).getTop() + list.getChildAt(2).getHeight() / 2;
+		touch(list, MotionEvent.ACTION_DOWN, x, from);
+		touch(list, MotionEvent.ACTION_MOVE, x, to);
+		touch(list, MotionEvent.ACTION_CANCEL, x, to);
+		assertEquals(before, titles(list));
+	}
+
 	private static void touch(View view, int action, int x, int y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
