@@ -114,6 +114,7 @@ public class HomeFragment extends Fragment implements FunctionListItem.FunctionL
 		Log.d(TAG, "HomeFragment::onResume()");
 		((MainActivity) getActivity()).refreshUI(3);
 		// The icon layout is rebuilt on every resume, after the activity UI refresh.
+		mFunctionLayout.removeAllViews();
 		init();
     }
 	
@@ -121,6 +122,11 @@ public class HomeFragment extends Fragment implements FunctionListItem.FunctionL
 	public void onDestroyView() {
 		super.onDestroyView();
 		Log.d(TAG, "HomeFragment::onDestroyView()");
+		if ( mFunctionLayout != null )
+		{
+			mFunctionLayout.removeAllViews();
+			mFunctionLayout = null;
+		}
 	}
 
 	@Override
@@ -155,8 +161,8 @@ public class HomeFragment extends Fragment implements FunctionListItem.FunctionL
 			// Old icons are removed first so the rebuilt layout does not stack on the previous
 			// one.
 			mFunctionLayout.removeAllViews();
+			initFunctionLayout();
 		}
-		initFunctionLayout();
 	}
 
 	private void initFunctionLayout(){

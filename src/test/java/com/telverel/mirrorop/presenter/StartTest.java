@@ -47,6 +47,17 @@ public class StartTest {
 	}
 
 	@Test
+	public void comingBackToHomeShowsTheSameIconsOnce() {
+		WP_MainActivity main = AppTestSupport.launch();
+		RelativeLayout icons = (RelativeLayout) main.findViewById(R.id.home_function_layout);
+		int count = icons.getChildCount();
+
+		AppTestSupport.mainController.pause().resume();
+		AppTestSupport.idle();
+		assertEquals(count, icons.getChildCount());
+	}
+
+	@Test
 	public void openInWithAPdfOrAJpegReachesItsViewer() throws Exception {
 		File pdf = folder.newFile("talk.pdf");
 		try (PDDocument document = new PDDocument()) {
