@@ -19,6 +19,7 @@ import com.telverel.bluetooth.BLECentral2;
 import com.telverel.screenmirroring.ScreenMirroringThread;
 import com.telverel.screenmirroring.wps.ScreenCap;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -296,10 +297,13 @@ public class MOPGlobal {
 		File file = new File(path);
 
 		FileOutputStream fos = new FileOutputStream(file);
-		fos.write(data);
-		fos.flush();
-        fos.close();
-        fos.close();
+		try {
+			fos.write(data);
+			fos.flush();
+		} finally {
+			fos.close();
+			fos.close();
+		}
 	}
 
 	/**
@@ -409,7 +413,7 @@ public class MOPGlobal {
 
 			// Skip only when the flag is set and the folder holds exactly the two fonts plus "map"
 			// (3 entries). Any other count wipes the folder and recopies.
-			if(isFontFolderPrepared && (files.length == (fontFileNames.length+1))){
+			if(isFontFolderPrepared && files != null && (files.length == (fontFileNames.length+1))){
 				Log.w(szLogTag,  OfficeFontFolder + " already prepared.");
 				return;
 			}
@@ -438,7 +442,8 @@ public class MOPGlobal {
 
 		copyBinary(R.raw.map, localizationFile.getPath(), ctx);
 
-		// The flag is written even if a copy failed, since copyBinary only logs its errors.
+		// The flag is written even if a copy failed, since copyBinary only logs its errors; a failed
+		// copy removes its file, so the entry count check recopies on the next start.
 		if (editor != null) {
 			editor.putBoolean(ctx.getString(R.string.PREF_IDX_COPYTTF), true);
 			editor.commit();
@@ -451,18 +456,35 @@ public class MOPGlobal {
 	private static void copyBinary(int resId, String savePath, Context ctx) {
 		Log.v(szLogTag, "MOPGlobal:::: copyBinary()");
 
+		InputStream input = null;
+		FileOutputStream saveFontFile = null;
 		try {
-			InputStream input = ctx.getResources().openRawResource(resId);
+			input = ctx.getResources().openRawResource(resId);
 
-			byte[] buffer = new byte[input.available()];
-			input.read(buffer);
+			byte[] buffer = new byte[Math.max(input.available(), 1)];
+			saveFontFile = new FileOutputStream(savePath, false);
+			int len;
+			while ((len = input.read(buffer)) != -1) {
+				saveFontFile.write(buffer, 0, len);
+			}
 			input.close();
-
-			FileOutputStream saveFontFile = new FileOutputStream(savePath, false);
-			saveFontFile.write(buffer);
 			saveFontFile.close();
 
 		} catch (Exception e) {
+			Log.e(szLogTag, "MOPGlobal:::: " + e.getMessage());
+			closeQuietly(input);
+			closeQuietly(saveFontFile);
+			new File(savePath).delete();
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
 			Log.e(szLogTag, "MOPGlobal:::: " + e.getMessage());
 		}
 	}
