@@ -1199,7 +1199,8 @@ public class MainActivity extends AppCompatActivity implements WPSListener, Frag
         if (mWPSEventListener != null) {
             mWPSEventListener.onConnectClose();
         }
-        // Stop, logout and release run on their own thread, so the caller does not wait for them.
+        // Stop, logout and release run on their own thread, and the caller waits for it to end
+        // because the process exits right after.
         // Video stops only for a DMR connection, and release runs even when already disconnected.
         Thread aThread = new Thread() {
             public void run() {
@@ -1216,6 +1217,11 @@ public class MainActivity extends AppCompatActivity implements WPSListener, Frag
             }
         };
         aThread.start();
+        try {
+            aThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     private int getNumCores() {
@@ -2182,6 +2188,9 @@ public class MainActivity extends AppCompatActivity implements WPSListener, Frag
         }
 
         createMediaProjection(MOPGlobal.mScreenIntent, width, height);
+        if (MOPGlobal.mRecorder == null) {
+            return;
+        }
         MOPGlobal.mMirroringThread = new ScreenMirroringThread(this);
         // The thread is sized from the recorder rather than from width and height, because
         // createMediaProjection may have shrunk the capture after a failed open.
@@ -2207,6 +2216,10 @@ public class MainActivity extends AppCompatActivity implements WPSListener, Frag
                 MOPGlobal.mRecorder.closeVdCap();
                 MOPGlobal.mRecorder = null;
             }
+            if (MOPGlobal.mMediaProjection != null) {
+                MOPGlobal.mMediaProjection.stop();
+                MOPGlobal.mMediaProjection = null;
+            }
             e.printStackTrace();
 
             //retry with a smaller size aligned to 16
@@ -2214,10 +2227,13 @@ public class MainActivity extends AppCompatActivity implements WPSListener, Frag
             // Rounds down, never up. For 1920 x 1080 the width becomes 1728, already a multiple of
             // 16. The height becomes 972, which drops to 960. Each failed open shrinks both sides
             // by another 10% and asks for a new projection from the same permission intent. The
-            // recursion repeats until openVdCap succeeds.
+            // recursion repeats until openVdCap succeeds or a side shrinks to zero.
             resizeW = (resizeW % 16 == 0 )? resizeW : (resizeW - (resizeW % 16) );
             int resizeH = (int)(height * 0.9f);
             resizeH = (resizeH % 16 == 0 )? resizeH : (resizeH - (resizeH % 16) );
+            if (resizeW <= 0 || resizeH <= 0) {
+                return;
+            }
             createMediaProjection(data, resizeW, resizeH);
         }
     }
