@@ -318,7 +318,16 @@ public class SplashActivity extends Activity{
 				}
 			}
 			File file = new File(download_path, szFileName);
-			FileOutputStream destination = new FileOutputStream(file);
+			FileOutputStream destination;
+			try {
+				destination = new FileOutputStream(file);
+			} catch (FileNotFoundException e) {
+				try {
+					source.close();
+				} catch (IOException e2) {
+				}
+				throw e;
+			}
 
 			try {
 				byte[] buffer = new byte[8192];
