@@ -60,5 +60,12 @@ public class BrowserPlayTest {
 			AppTestSupport.idle();
 		assertEquals(paused, receiver.getFrameCount());
 		assertTrue(AppTestSupport.waitFor(() -> receiver.getFrameCount() > paused + 2, 15000));
+
+		// Stopped by the user, the page is sent again when the receiver asks for it.
+		main.findViewById(R.id.play).performClick();
+		assertTrue(AppTestSupport.waitFor(() -> receiverRule.getPrinted().contains("stop: robolectric"), 5000));
+		int stopped = receiver.getFrameCount();
+		assertEquals(1, receiver.requestStart(-128));
+		assertTrue(receiverRule.getPrinted(), AppTestSupport.waitFor(() -> receiver.getFrameCount() > stopped + 2, 20000));
 	}
 }

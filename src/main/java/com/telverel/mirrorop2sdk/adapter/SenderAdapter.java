@@ -193,14 +193,13 @@ public class SenderAdapter {
 
     public int StopSend() {
         int ret = 0;
-        // When a view is playing, StopPlayView resets the playback state. Otherwise only the start
-        // flags are cleared.
+        // When a view is playing, StopPlayView resets the playback state. The start flags are
+        // always cleared.
         if (mIsViewPlaying) {
             StopPlayView();
-        } else {
-            mIsStartSend = false;
-            mDeviceReqForStart = false;
         }
+        mIsStartSend = false;
+        mDeviceReqForStart = false;
         if (mSenderUtil.IsConnected()) {
             ret = mSenderUtil.stopSend();
         }
@@ -358,6 +357,7 @@ public class SenderAdapter {
             ret = mSenderUtil.GetBaseStationProperty(mBaseStationProperty);
             if (ret < 0) {
                 Log.e(TAG, "Login: [GetBaseStationProperty] fail");
+                Disconnect();
                 return ret;
             } else if (mBaseStationProperty != null) {
                 Log.i(TAG, "Login: [GetBaseStationProperty] ->\r\n" + mBaseStationProperty.toString());
@@ -369,6 +369,7 @@ public class SenderAdapter {
             ret = mSenderUtil.GetBaseStationCapability(mBaseStationCapability);
             if (ret < 0) {
                 Log.e(TAG, "Login: [GetBaseStationCapability] fail");
+                Disconnect();
                 return ret;
             } else if (mBaseStationCapability != null) {
                 Log.i(TAG, "Login: [GetBaseStationCapability] ->\r\n" + mBaseStationCapability.toString());
@@ -438,6 +439,7 @@ public class SenderAdapter {
                 mBaseStationCapability = new BaseStationCapability();
                 if ((ret = mSenderUtil.GetBaseStationCapability(mBaseStationCapability)) < 0) {
                     Log.e(TAG, "PlayAVCImageBuffer: [GetBaseStationCapability] fail");
+                    mBaseStationCapability = null;
                     return ret;
                 }
             }
@@ -526,6 +528,10 @@ public class SenderAdapter {
         // RGB_565 gives 2 bytes per pixel, matching the bpp 16 and encoder format 6 used below.
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         Bitmap bitmap = BitmapFactory.decodeFile(szFileName, options);
+        if (bitmap == null) {
+            Log.e(TAG, "PlayImageFile: [decodeFile] fail");
+            return -1;
+        }
         ByteBuffer buf = ByteBuffer.allocate(bitmap.getByteCount());
         bitmap.copyPixelsToBuffer(buf);
 
@@ -784,6 +790,8 @@ public class SenderAdapter {
             mBaseStationCapability = new BaseStationCapability();
             if ((ret = mSenderUtil.GetBaseStationCapability(mBaseStationCapability)) < 0) {
                 Log.e(TAG, "startSendAndGenOutputBitmap: [GetBaseStationCapability] fail ---> " + ret);
+                mBaseStationCapability = null;
+                mErrorCode = ret;
                 return null;
             }
         }
@@ -811,6 +819,7 @@ public class SenderAdapter {
                 mBaseStationCapability = new BaseStationCapability();
                 if ((ret = mSenderUtil.GetBaseStationCapability(mBaseStationCapability)) < 0) {
                     Log.e(TAG, tag + ": [GetBaseStationCapability] fail ---> " + ret);
+                    mBaseStationCapability = null;
                     mErrorCode = ret;
                     return null;
                 }
