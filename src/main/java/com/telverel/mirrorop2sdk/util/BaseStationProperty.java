@@ -65,6 +65,11 @@ public class BaseStationProperty {
         strTmp += "[bOneToMany]: " + bOneToMany + "\r\n";
         strTmp += "[bAndroidApp]: " + bAndroidApp + "\r\n";
         strTmp += "[bAndroidReceiver]: " + bAndroidReceiver + "\r\n";
+        strTmp += "[bChromeApp]: " + bChromeApp + "\r\n";
+        strTmp += "[biOSApp]: " + biOSApp + "\r\n";
+        strTmp += "[bWindowsApp]: " + bWindowsApp + "\r\n";
+        strTmp += "[bMacOsApp]: " + bMacOsApp + "\r\n";
+        strTmp += "[bLinuxApp]: " + bLinuxApp + "\r\n";
         strTmp += "[strProductRange]: " + strProductRange + "\r\n";
         strTmp += "[strModelName]: " + strModelName + "\r\n";
         strTmp += "[strCustomName]: " + strCustomName + "\r\n";
