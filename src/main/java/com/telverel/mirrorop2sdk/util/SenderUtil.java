@@ -64,13 +64,13 @@ public class SenderUtil {
      * Keeps only the latest bitmap, sent at most once on a later tick; stopImageThumbnail recycles
      * one still pending.
      */
-    public void sendImageThumbnail(Bitmap bmp) {
+    public synchronized void sendImageThumbnail(Bitmap bmp) {
 
-        mThumbnailBmp = bmp;
         int interval = getThumbnailInterval();
         if(isThumbnailOn() && interval > 0 && mThumbnailInterval != interval && mThumbnailTimer != null) {
             stopImageThumbnail();
         }
+        mThumbnailBmp = bmp;
 
         // A non-positive native interval falls back to 10 s, since Timer.schedule rejects a period
         // of 0 or less; the first tick runs at once.
@@ -83,6 +83,7 @@ public class SenderUtil {
             mThumbnailTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    synchronized (SenderUtil.this) {
                     try {
                         // Checked on every tick, so turning thumbnails off natively pauses sending
                         // without stopping the timer.
@@ -97,12 +98,13 @@ public class SenderUtil {
                     } catch (Exception exp) {
                         exp.printStackTrace();
                     }
+                    }
                 }
             }, 0, mThumbnailInterval);
         }
     }
 
-    public void stopImageThumbnail() {
+    public synchronized void stopImageThumbnail() {
         Log.i(TAG, "SenderUtil::stopImageThumbnail");
 	    mThumbnailInterval = 0;
         if(mThumbnailTimer != null) {
