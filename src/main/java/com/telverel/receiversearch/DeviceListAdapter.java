@@ -237,6 +237,7 @@ public class DeviceListAdapter extends BaseAdapter {
             holder.ip = HolderTag.getIP();
             holder.ssid = HolderTag.getSSID();
             holder.hostname = HolderTag.getHostname();
+            holder.icon.setVisibility(View.VISIBLE);
             
             
             if(holder.IB_Favorite != null)
