@@ -356,6 +356,8 @@ public class DeviceListFragment extends DialogFragment implements AdapterView.On
 			DisconnectDevice();			    
 		}
 		
+		releaseWiFiNetworkRequest();
+		mHandler.removeMessages(WHAT_SHOW_PROGRESS_DIALOG);
 		if(pd != null) {
 			pd.dismiss();		        			    
 		}
@@ -575,17 +577,30 @@ public class DeviceListFragment extends DialogFragment implements AdapterView.On
 				builder.removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
 
 				NetworkRequest mRequest = builder.build();
-				mConnectivityManager.requestNetwork(mRequest, new ConnectivityManager.NetworkCallback() {
+				releaseWiFiNetworkRequest();
+				mNetworkCallback = new ConnectivityManager.NetworkCallback() {
 					@Override
 					public void onAvailable(Network network) {
 						ConnectivityManager.setProcessDefaultNetwork(network);
 						Log.i("AWSENDER", "DeviceListFragment:: bindToNetwork: " + network.toString());
 						mConnectivityManager.unregisterNetworkCallback(this);
 					}
-				});
+				};
+				mConnectivityManager.requestNetwork(mRequest, mNetworkCallback);
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+		}
+	}
+
+	private void releaseWiFiNetworkRequest(){
+		if (mNetworkCallback != null) {
+			try {
+				mConnectivityManager.unregisterNetworkCallback(mNetworkCallback);
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			}
+			mNetworkCallback = null;
 		}
 	}
 	
@@ -871,14 +886,17 @@ public class DeviceListFragment extends DialogFragment implements AdapterView.On
 				break;
 				
 			case WHAT_SHOW_PROGRESS_DIALOG:
-				if(getActivity() != null)
+				if(getActivity() != null) {
+					if(pd != null)
+						pd.dismiss();
 					pd = ProgressDialog.show(getActivity(), getActivity().getString(R.string.STR_IDX_PLEASE_WAIT), getActivity().getString(R.string.STR_IDX_LOADING));
+				}
 				break;
 
 			case WHAT_HIDE_PROGRESS_DIALOG:
-				// The progress dialog is hidden, not dismissed; onDestroyView dismisses it.
+				// The progress dialog is dismissed here; onDestroyView also dismisses it.
 				if(pd != null)
-					pd.hide();
+					pd.dismiss();
 				break;
 			case WHAT_AUTO_CLOSE:
 				dismissAllowingStateLoss();
@@ -963,7 +981,8 @@ public void onReceive(Context context, Intent intent) {
         				// here.
         				getDialog().setContentView(mContentvView);
         				
-        				mManualInput.setFocusable(isManual);
+        				if(isManual)
+        					mManualInput.requestFocus();
                         mManualInput.setText(manualInputText);
                         }
                 });
