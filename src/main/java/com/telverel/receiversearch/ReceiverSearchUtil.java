@@ -173,6 +173,7 @@ public class ReceiverSearchUtil {
         // Clearing the static lets the next getInstance build a fresh instance with its own worker
         // thread.
         mReceiverSearchUtil = null;
+        stopDiscovery();
         mDevice_items.clear();
         mVecDevAnnounce.clear();
         if (mDeviceHandlerThread != null) {
@@ -363,6 +364,8 @@ public class ReceiverSearchUtil {
     public void removeSearchHandlerAllMessages() {
         if (mSearchHandler != null)
             mSearchHandler.removeMessages(WHAT_SEARCHING);
+        if (mStopDiscoverThread != null)
+            mStopDiscoverThread.interrupt();
         if (mDeviceHandler != null) {
             Bundle bundle = new Bundle();
             // The stop is posted to the device handler, not handled here, so it runs after any
@@ -730,7 +733,7 @@ public class ReceiverSearchUtil {
                 } catch (WPSException e) {
                     e.printStackTrace();
                     try {
-                        loginWPSException(context, e, getLoginName(), "", hostname);
+                        loginWPSException(context, e, getLoginName(), logincode, hostname);
                     } catch (Exception ex) {
                         Log.w("AWSENDER", "ReceiverSearchUtil::goLogin " + e);
                     }
@@ -935,8 +938,10 @@ public class ReceiverSearchUtil {
                             Log.i("AWSENDER", "DeviceHandlerThread: WHAT_DEVICE_DISCOVER");
                             // The counter and both lists are reset in the same message, so the
                             // index invariant described in addDevice starts fresh for each search.
-                            mTempDeviceIndex = 0;
-                            mVecDevAnnounce.clear();
+                            synchronized (ReceiverSearchUtil.this) {
+                                mTempDeviceIndex = 0;
+                                mVecDevAnnounce.clear();
+                            }
                             mDevice_items.clear();
                             // Favorites are listed before discovery starts, so an announcement for
                             // a favorite marks the existing entry present instead of adding a
