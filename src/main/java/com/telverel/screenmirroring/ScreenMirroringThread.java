@@ -20,7 +20,8 @@ public class ScreenMirroringThread extends Thread
 	private Context mContext = null;
 	private WPSClientAdapter mWPSClientAdapter = null;
 	private ByteBuffer mDestBuf = null;
-	private boolean mIsPlaying = false;
+	private volatile boolean mIsPlaying = false;
+	private volatile boolean mStopRequested = false;
 	private int mReqWidth = 0;
 	private int mReqHeight = 0;
 
@@ -51,11 +52,12 @@ public class ScreenMirroringThread extends Thread
 	}
 	
 	/**
-	 * Only clears the flag. The loop ends at its next check, and the recorder is released by
-	 * run().
+	 * Only records the stop request and clears the flag. The loop ends at its next check, and the
+	 * recorder is released by run().
 	 */
 	public void close()
 	{
+		mStopRequested = true;
 		mIsPlaying = false;
 	}
 	
@@ -84,7 +86,7 @@ public class ScreenMirroringThread extends Thread
 		boolean hasPlayed = false;
 		mIsPlaying = true;
 		
-		while(mIsPlaying)
+		while(mIsPlaying && !mStopRequested)
 		{
 			// A result of 0 or less means no frame yet. The loop polls again without sending.
 			int nRet = MOPGlobal.mRecorder.getVdH264(mDestBuf);
