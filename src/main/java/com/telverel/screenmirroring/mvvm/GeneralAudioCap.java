@@ -20,6 +20,8 @@ public class GeneralAudioCap extends AudioCapModel {
     private AudioRecord mAudioRecord = null;
     private Thread mCaptureThread = null;
     private int mChunkBytes = 0;
+    /** Read by the capture thread, cleared by onStop on another thread. */
+    private volatile boolean mCapturing = false;
 
     @Override
     public int onInit(int sampleRate, int channels, int bitsPerSample, int codec) {
@@ -58,12 +60,13 @@ public class GeneralAudioCap extends AudioCapModel {
         }
         mAudioRecord.startRecording();
         mStarted = true;
+        mCapturing = true;
         mCaptureThread = new Thread("GeneralAudioCap") {
             @Override
             public void run() {
                 byte[] buffer = new byte[mChunkBytes];
                 long startTime = SystemClock.elapsedRealtime();
-                while (mStarted) {
+                while (mCapturing) {
                     int read = mAudioRecord.read(buffer, 0, buffer.length);
                     if (read > 0) {
                         audioCapListener.onGotAudioData(buffer, read, (int) (SystemClock.elapsedRealtime() - startTime));
@@ -81,6 +84,7 @@ public class GeneralAudioCap extends AudioCapModel {
     @Override
     public int onStop() {
         mStarted = false;
+        mCapturing = false;
         if (mCaptureThread != null) {
             try {
                 mCaptureThread.join();
