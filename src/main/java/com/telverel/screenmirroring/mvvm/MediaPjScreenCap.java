@@ -53,6 +53,7 @@ public class MediaPjScreenCap extends ImageCapModel implements MainActivity.Acti
     private VirtualDisplay mVirtualDisplay = null;
     private Surface mSurface = null;
     private ProjectionThread mProjectionThread = null;
+    private volatile boolean mReleased = false;
     private byte mSplit = (byte)-128; //0x80
 
     private SenderUtil mSenderUtil = null;
@@ -111,6 +112,7 @@ public class MediaPjScreenCap extends ImageCapModel implements MainActivity.Acti
     public int onStart(byte byColorDepth, ScreenCapListener screenCapListener) {
         // Stored first so onActivityResult can report a refused permission to this listener.
         mScreenCapListener = screenCapListener;
+        mReleased = false;
 
         // Only asks for permission when no projection thread is running, and returns 0 at once;
         // capture actually starts later in onActivityResult.
@@ -125,7 +127,8 @@ public class MediaPjScreenCap extends ImageCapModel implements MainActivity.Acti
     @Override
     public int onSuspend() {
         Log.d(TAG, "MediaPjScreenCap:: onSuspend mirroring");
-        // Stops and joins the thread but keeps its captures open; onRelease closes them.
+        // Stops and joins the thread but keeps its captures open; onRelease or the next granted
+        // start closes them.
         if (mProjectionThread != null) {
             try {
                 mProjectionThread.stopProjection();
@@ -141,8 +144,9 @@ public class MediaPjScreenCap extends ImageCapModel implements MainActivity.Acti
 
     @Override
     @TargetApi(value = 21)
-    public void onRelease() {
+    public synchronized void onRelease() {
         super.onRelease();
+        mReleased = true;
 
         if (mProjectionThread != null) {
 
@@ -291,44 +295,61 @@ public class MediaPjScreenCap extends ImageCapModel implements MainActivity.Acti
             new Thread() {
                 @Override
                 public void run() {
-                    // Only one projection is kept; any earlier one is stopped before a new one is
-                    // obtained.
-                    if (mMediaProjection != null) {
-                        mMediaProjection.stop();
-                    }
+                    synchronized (MediaPjScreenCap.this) {
+                        if (mReleased) {
+                            return;
+                        }
 
-                    mMediaProjection = null;
-                    mMediaProjection = mMediaProjectionManager.getMediaProjection(Activity.RESULT_OK, mMPIntent);
-
-
-                    if (mMediaProjection == null) {
-                        // a toast needs a looper thread
-                        mActivity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast toast = Toast.makeText(mActivity, "Failed to start media projection.", Toast.LENGTH_LONG);
-                                toast.show();
+                        if (mProjectionThread != null) {
+                            try {
+                                mProjectionThread.stopProjection();
+                                mProjectionThread.join();
+                                mProjectionThread.release();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
                             }
-                        });
-                        Log.e(TAG, "MediaPjScreenCap:: onActivityResult: media projection is null");
-                        return;
-                    }
+                            mProjectionThread = null;
+                        }
 
-                    //VIDEO THREAD
-                    mProjectionThread = new MediaPjScreenCap.ProjectionThread(mCapWidth, mCapHeight, mMirroringProps.vdBitRate, mMediaProjection, mScreenCapListener);
+                        // Only one projection is kept; any earlier one is stopped before a new one is
+                        // obtained.
+                        if (mMediaProjection != null) {
+                            mMediaProjection.stop();
+                        }
 
-                    // Fetched once and cached; later starts reuse the same receiver type.
-                    if (mBaseStationProperty == null) {
-                        mBaseStationProperty = ((MainActivity)mActivity).getBaseStationProperty();
-                    }
-                    //isAndroidReceiverType
-                    if(mBaseStationProperty.bAndroidReceiver){
-                        mProjectionThread.setReceiverType(true);
-                    }else{
-                        mProjectionThread.setReceiverType(false);
-                    }
+                        mMediaProjection = null;
+                        mMediaProjection = mMediaProjectionManager.getMediaProjection(Activity.RESULT_OK, mMPIntent);
 
-                    mProjectionThread.start();
+
+                        if (mMediaProjection == null) {
+                            // a toast needs a looper thread
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast toast = Toast.makeText(mActivity, "Failed to start media projection.", Toast.LENGTH_LONG);
+                                    toast.show();
+                                }
+                            });
+                            Log.e(TAG, "MediaPjScreenCap:: onActivityResult: media projection is null");
+                            return;
+                        }
+
+                        //VIDEO THREAD
+                        mProjectionThread = new MediaPjScreenCap.ProjectionThread(mCapWidth, mCapHeight, mMirroringProps.vdBitRate, mMediaProjection, mScreenCapListener);
+
+                        // Fetched once and cached; later starts reuse the same receiver type.
+                        if (mBaseStationProperty == null) {
+                            mBaseStationProperty = ((MainActivity)mActivity).getBaseStationProperty();
+                        }
+                        //isAndroidReceiverType
+                        if(mBaseStationProperty.bAndroidReceiver){
+                            mProjectionThread.setReceiverType(true);
+                        }else{
+                            mProjectionThread.setReceiverType(false);
+                        }
+
+                        mProjectionThread.start();
+                    }
                 }
             }.start();
         }
@@ -368,7 +389,7 @@ public class MediaPjScreenCap extends ImageCapModel implements MainActivity.Acti
         private int mHeight = 0;
         private int mBitRate = 0;
         private ByteBuffer mDestBuf = null;
-        private boolean bPlaying = false;
+        private volatile boolean bPlaying = false;
         private boolean isAndroidReceiver = false;
         private long lastUpdateTime = 0;
         private long currentTime = 0;
