@@ -1,12 +1,16 @@
 package com.telverel.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.preference.PreferenceManager;
+import android.view.Surface;
 
 import com.telverel.mirrorop.presenter.AppTestSupport;
 import com.telverel.mirrorop.presenter.R;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDisplay;
 
 import java.util.Arrays;
 
@@ -65,5 +70,23 @@ public class CameraPlayTest {
 
 		main.findViewById(R.id.play).performClick();
 		assertTrue(AppTestSupport.waitFor(() -> receiver.getSharingCount() == 0, 5000));
+	}
+
+	@Test
+	public void turningThePhoneAfterLeavingTheCameraWhileSendingAtAFixedRotationStaysHome() throws Exception {
+		Receiver receiver = receiverRule.start("Boardroom", "", 30);
+		WP_MainActivity main = CameraJobsTest.openCamera();
+		// Screen mirroring's Rotate set to its first fixed entry (0 degrees) instead of auto.
+		PreferenceManager.getDefaultSharedPreferences(main).edit()
+				.putInt(main.getString(R.string.PREF_SCREEN_MIRRORING_ROTATE), 1).commit();
+		main.findViewById(R.id.play).performClick();
+		receiverRule.login(main);
+		assertTrue(AppTestSupport.waitFor(() -> receiver.getSharingCount() == 1, 10000));
+
+		main.onBackPressed();
+		assertNotNull(AppTestSupport.waitForScreen(main, 3));
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		// The rotation is read every 50 ms and taken after three readings; Home stays.
+		assertFalse(AppTestSupport.waitFor(() -> main.getCurrentFragmentID() != 3, 1500));
 	}
 }

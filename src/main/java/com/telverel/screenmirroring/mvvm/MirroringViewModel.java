@@ -596,7 +596,8 @@ public class MirroringViewModel implements
     /**
      * Renegotiates and restarts capture for the current split and orientation. While this runs,
      * the orientation listener is unregistered on the UI thread and mRotating is set, so the
-     * orientation callbacks ignore changes. Both are restored after capture restarts.
+     * orientation callbacks ignore changes. Both are restored after capture restarts, and also
+     * when renegotiation fails.
      */
     private int playInCurrentState(final byte curSplit)
     {
@@ -641,6 +642,19 @@ public class MirroringViewModel implements
             Log.w("AWSENDER_VM", "[MirroringVM] negotiateTxResolution error.");
             mHandler.sendEmptyMessage(4);
             ((MainActivity) mActivity).displayWarningDialog(ret);
+
+            mActivity.runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    if (mImgCapModel.getMirroringProperties().mAutoRotate)
+                    {
+                        ((MainActivity) mActivity).registerOrientationChangedEvent(mOrientationChangedListener);
+                        WPSGlobal.mRotating = false;
+                    }
+                }
+            });
 
             return ret;
         }
@@ -932,7 +946,8 @@ public class MirroringViewModel implements
 
     /**
      * mRotating is raised around the unregister call. The degree is applied before release. With
-     * release true the reference is dropped, so the next start takes the no-model path.
+     * release true the orientation listener is unregistered and the reference is dropped, so the
+     * next start takes the no-model path.
      */
     public synchronized void stopImgCap(boolean release)
     {
@@ -954,6 +969,7 @@ public class MirroringViewModel implements
         }
         if (release)
         {
+            ((MainActivity) mActivity).unregisterOrientationChangedEvent(mOrientationChangedListener);
             mImgCapModel = null;
         }
     }
