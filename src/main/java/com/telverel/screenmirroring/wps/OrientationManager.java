@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 public class OrientationManager{
 
 	private static boolean supported;
-	private static boolean running = false;
+	private static volatile boolean running = false;
 
 	enum Side { 
 		 TOP 
