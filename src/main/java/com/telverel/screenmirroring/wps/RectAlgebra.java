@@ -232,14 +232,15 @@ public class RectAlgebra {
 				// 用参考方块拆分当前方块，并消除 null子方块取消传
 				if (SeparatedCost(split_result).lessThan(RectCost(rect))) {
 					// 拆分后传送耗费比较少，所以就做拆分
+					iter.remove();
 					if (!IsNullRect(split_result.rectTop))
-						iter.set(split_result.rectTop);
+						iter.add(split_result.rectTop);
 					if (!IsNullRect(split_result.rectLeft))
-						iter.set(split_result.rectLeft);
+						iter.add(split_result.rectLeft);
 					if (!IsNullRect(split_result.rectRight))
-						iter.set(split_result.rectRight);
+						iter.add(split_result.rectRight);
 					if (!IsNullRect(split_result.rectBottom))
-						iter.set(split_result.rectBottom);
+						iter.add(split_result.rectBottom);
 				} else {
 					// 拆分后传送耗费变大了，所以不做拆分，合并
 					SetRectNull(rect);
@@ -247,7 +248,7 @@ public class RectAlgebra {
 						MergeRect(rect, split_result.rectTop);
 					if (!IsNullRect(split_result.rectLeft))
 						MergeRect(rect, split_result.rectLeft);
-					else if (!IsNullRect(split_result.rectRight))
+					if (!IsNullRect(split_result.rectRight))
 						MergeRect(rect, split_result.rectRight);
 					if (!IsNullRect(split_result.rectBottom))
 						MergeRect(rect, split_result.rectBottom);
@@ -275,19 +276,21 @@ public class RectAlgebra {
 			}
 		}
 
-		for (; iter.hasNext();) {
+		for (iter = m_listRect.listIterator(0); iter.hasNext();) {
 			Rect rect = iter.next();
 			if (IsRectOverlap(rectMark, rect)) {
+				split_result = new SplitRectResult();
 				SubBySplitRect(rect, rectMark, split_result);
 				// 用参考方块拆分当前方块，并消除 null子方块
+				iter.remove();
 				if (!IsNullRect(split_result.rectTop))
-					iter.set(split_result.rectTop);
+					iter.add(split_result.rectTop);
 				if (!IsNullRect(split_result.rectLeft))
-					iter.set(split_result.rectLeft);
+					iter.add(split_result.rectLeft);
 				if (!IsNullRect(split_result.rectRight))
-					iter.set(split_result.rectRight);
+					iter.add(split_result.rectRight);
 				if (!IsNullRect(split_result.rectBottom))
-					iter.set(split_result.rectBottom);
+					iter.add(split_result.rectBottom);
 			}
 		}
 		m_listRect.add(rectMark);
@@ -339,10 +342,10 @@ public class RectAlgebra {
 	}
 
 	/**
-	 * MergeRect works in place, so rectReferMark itself becomes the union.
+	 * MergeRect works in place, so the union is built on a copy of rectReferMark.
 	 */
 	private CostValue MergedCost(Rect rectReferMark, Rect rectOld) {
-		Rect rectMerged = rectReferMark;
+		Rect rectMerged = new Rect(rectReferMark);
 		MergeRect(rectMerged, rectOld);
 		return RectCost(rectMerged);
 	}
