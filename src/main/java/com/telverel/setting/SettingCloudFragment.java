@@ -238,12 +238,13 @@ public class SettingCloudFragment extends PreferenceFragment implements OneDrive
     @Override
     public void onAuthDone(final boolean isOk,Exception e) {
             Log.i("AWSENDER", "CloudPreferenceFragment OneDrive onAuthDone");
+            final int loginState = isOneDriveLogin;
             ((MainActivity) getActivity()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Login (1) follows isOk. Logout (2) always ends logged out and calls LogOut
                     // only when isOk is true. State 0 changes nothing.
-                    switch (isOneDriveLogin) {
+                    switch (loginState) {
                         case 1:
                             //onedrive on
                             if (isOk) {
