@@ -390,6 +390,14 @@ public class SettingFragment extends PreferenceFragment  implements
 		os.writeBytes("exit\n");
 		os.flush();
 		os.close();
+		try
+		{
+			process.waitFor();
+		}
+		catch (InterruptedException e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 	private void sendMail(String mail, String cc, String title,
