@@ -101,6 +101,18 @@ public class SettingUsernameDialog extends AlertDialog {
 	}
 	
 	/**
+	 * The back key and a touch outside also close the dialog through here, so the forced keyboard
+	 * is hidden for them too.
+	 */
+	@Override
+	public void cancel() {
+		if (edUserName != null) {
+			imm.hideSoftInputFromWindow(edUserName.getWindowToken(), 0);
+		}
+		super.cancel();
+	}
+
+	/**
 	 * Uses the focused view's window token, so it must run while the dialog still has focus. It
 	 * also switches a visible soft-input mode to hidden.
 	 */
