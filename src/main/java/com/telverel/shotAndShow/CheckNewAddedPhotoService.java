@@ -16,6 +16,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
@@ -59,7 +60,8 @@ public class CheckNewAddedPhotoService extends Service {
 	private int ExifInfoHeight = 1111;
 	private int ExifInfoWidth = 1111;
 	
-	Handler mPlayImageHandler = new Handler();
+	HandlerThread mPlayImageThread = new HandlerThread("PlayImageThread");
+	Handler mPlayImageHandler = null;
 	
 	public LinkedBlockingQueue<String> filePathQueue = null;
 	
@@ -108,6 +110,8 @@ public class CheckNewAddedPhotoService extends Service {
 	    mWPSAdapterClient = WPSClientAdapter.getInstance(this);
 	    mPresenterManager = PresenterManager.getInstance(this);
 	    options.inSampleSize = 1;	    
+	    mPlayImageThread.start();
+	    mPlayImageHandler = new Handler(mPlayImageThread.getLooper());
 	    setNotificationContent();	    
 	    // notifyForDescendants is false, so only notifications on this exact URI reach the
 	    // observer.
@@ -154,6 +158,7 @@ public class CheckNewAddedPhotoService extends Service {
 		Log.i("AWSENDER", "onDestroy");
 		running = false;
 		getApplicationContext().getContentResolver().unregisterContentObserver(instUploadObserver);
+		mPlayImageThread.quit();
 		mNotificationManager.cancel(SERVICE_NOTIFICATION_ID);
 	}
 
@@ -259,11 +264,12 @@ public class CheckNewAddedPhotoService extends Service {
 			exifReader = new ExifInterface(url);
 		} catch (IOException e) {
 			e.printStackTrace();
+			exifReader = null;
 		}
 		// A missing tag yields -1. Then -1 * -1 = 1 is not above 1280*720, so
 		// calculateInSampleSize returns 1.
-		ExifInfoHeight = exifReader.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, -1);
-		ExifInfoWidth = exifReader.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, -1);
+		ExifInfoHeight = exifReader != null ? exifReader.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, -1) : -1;
+		ExifInfoWidth = exifReader != null ? exifReader.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, -1) : -1;
 		
 		File file = new File(url);
 		int prBmCount = 0;
@@ -314,10 +320,10 @@ public class CheckNewAddedPhotoService extends Service {
 				while ( rs.getWidth() * rs.getHeight() * (bpp / 8) > MOPGlobal.noMaskBuffer.capacity());
 			}
 			
-			 int wpOrientation = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
+			 int wpOrientation = exifReader != null ? exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1) : -1;
 	
-			// EXIF orientation 0 (undefined) and 1 (normal) need no rotation.
-			if (wpOrientation != 0 & wpOrientation != 1) {
+			// Only EXIF orientations 3, 6 and 8 are rotated; others are sent as decoded.
+			if (wpOrientation == 3 || wpOrientation == 6 || wpOrientation == 8) {
 				rs = ChangePicOrientation(wpOrientation, rs);
 			}
 			}catch(Exception e){
@@ -444,7 +450,7 @@ public class CheckNewAddedPhotoService extends Service {
     	
 	    notification = new Notification(R.drawable.notification, getString(R.string.app_title_name) + " " + getString(R.string.STR_IDX_SCREEN_IS_RUNNING), System.currentTimeMillis());
     	notification.flags = Notification.FLAG_ONGOING_EVENT;
-    	notification.flags = Notification.FLAG_NO_CLEAR;
+    	notification.flags |= Notification.FLAG_NO_CLEAR;
     	
     	mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -476,6 +482,9 @@ public class CheckNewAddedPhotoService extends Service {
 			super.onChange(selfChange);
 			
 			Media m = readFromMediaStore(getApplicationContext(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+			if (m == null) {
+				return;
+			}
 			Log.i("AWSENDER", "CheckNewAddedPhotoService::PhotosObserver::onChange " + m.file.getPath() + " exist = " + m.file.exists() + " selfChange = " + selfChange);
 			
 			int lstIdxSlash;

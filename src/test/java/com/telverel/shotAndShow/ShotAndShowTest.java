@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import com.telverel.file.DocumentJobsTest;
@@ -67,6 +68,24 @@ public class ShotAndShowTest {
 		main.onBackPressed();
 		AppTestSupport.idle();
 		assertEquals(start.getComponent(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent());
+	}
+
+	@Test
+	public void aMediaChangeBeforeAnyShotStillLetsTheNextShotGoOut() throws Exception {
+		mReceiver = receiverRule.start("Boardroom", "", 30);
+		PhoneMediaStore.install();
+		WP_MainActivity main = AppTestSupport.launch();
+		main.getPresenterManager().showDetailFragment(2, 3, null);
+		AppTestSupport.waitForScreen(main, 2);
+		DocumentJobsTest.login(main, receiverRule);
+		main.findViewById(R.id.play).performClick();
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(CheckNewAddedPhotoService.class, start).create().startCommand(0, 1);
+
+		// The phone's media store reports a change while it holds no photo yet.
+		main.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+		AppTestSupport.idle();
+		DocumentJobsTest.sendAfter(mReceiver, () -> photo("DCIM/Camera/", "IMG_0001.jpg", Color.GREEN), at(960, 540, Color.GREEN));
 	}
 
 	private static void photo(String folder, String name, int colour) {
