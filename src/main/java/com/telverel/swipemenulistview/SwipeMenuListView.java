@@ -209,6 +209,7 @@ public class SwipeMenuListView extends ListView {
 		}
 
 		boolean isOnMenu(float x) {
+			x -= getLeft();
 			return mDirection == DIRECTION_LEFT ? x >= getWidth() - mOffset : x <= mOffset;
 		}
 	}
