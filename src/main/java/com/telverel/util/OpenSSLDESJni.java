@@ -10,7 +10,7 @@ public class OpenSSLDESJni {
 			System.loadLibrary("OpenSSLDES");
     	
 			Log.i("AWSENDER_SDK", "OpenSSLDES:: load library [OpenSSLDES]!");
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			Log.e("AWSENDER_SDK", "OpenSSLDES:: Unsatisfied Link Error: Failed to load library [OpenSSLDES]!");
 			e.printStackTrace();
 		}
