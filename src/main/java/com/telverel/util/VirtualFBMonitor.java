@@ -96,12 +96,14 @@ public class VirtualFBMonitor implements Runnable {
      * next capture allocates a new buffer.
      */
     public void freeByteBuffer() {
+        mLock.lock();
         mObject = null;
         if (mBuffer != null && mBuffer.capacity() > 0) {
             Log.d(TAG, "The destination buffer is marked as being recyclable");
             mBuffer.clear();
             mBuffer = null;
         }
+        mLock.unlock();
     }
 
     @Override
