@@ -466,8 +466,7 @@ public class VirtualFBSurfaceView extends SurfaceView implements SurfaceHolder.C
 		final Thread takepictureThread = new Thread(new Runnable() {
 			public void run() {
 
-				if (mIsSafeCamera && mCameraDevice != null) {
-					mIsSafeCamera = false;
+				if (claimCamera()) {
 
 					try {
 						Log.d(TAG,"VirtualFBSurfaceView:: It is ready to take a picture");
@@ -475,6 +474,7 @@ public class VirtualFBSurfaceView extends SurfaceView implements SurfaceHolder.C
 					} catch (RuntimeException e) {
 						Log.e(TAG,"VirtualFBSurfaceView:: takepicture runtime exception" + e);
 						stopPreviewAndFreeCamera();
+						mIsSafeCamera = true;
 
 					}
 				}
@@ -484,6 +484,13 @@ public class VirtualFBSurfaceView extends SurfaceView implements SurfaceHolder.C
 		takepictureThread.setName("takePicture thread");
 		takepictureThread.start();
 
+	}
+	private synchronized boolean claimCamera() {
+		if (mIsSafeCamera && mCameraDevice != null) {
+			mIsSafeCamera = false;
+			return true;
+		}
+		return false;
 	}
 	public static VirtualFBSurfaceView getInstance(){
 		return sVirtualFBSurfaceView;
@@ -582,7 +589,7 @@ public class VirtualFBSurfaceView extends SurfaceView implements SurfaceHolder.C
 		Log.v(TAG,"VirtualFBSurfaceView:: getBitmap()");
 		mYuvImage = null;
 		if(mCameraDevice == null){
-			getCameraInstance(mCameraId);
+			configureCamera(mSurfaceView.getHolder());
 			mOptionPreviewFrame = 0;
 			mVirtualFBPre.setCamera(mCameraDevice);
 			mCameraDevice.stopPreview();
@@ -646,7 +653,7 @@ public class VirtualFBSurfaceView extends SurfaceView implements SurfaceHolder.C
 	public int getJPEG(byte[] data) throws InterruptedException {
 		mYuvImage = null;
 		if(mCameraDevice == null){
-			getCameraInstance(mCameraId);
+			configureCamera(mSurfaceView.getHolder());
 		}
 		
 		// A nonzero mOptionPreviewFrame switches capture back to preview-sized frames before
@@ -745,6 +752,7 @@ public class VirtualFBSurfaceView extends SurfaceView implements SurfaceHolder.C
 		}
 		Parameters para = mCameraDevice.getParameters();
 		setPreviewSize(para);
+		mParameters = para;
 		VirtualFBUtil.setCameraDisplayOrientation((Activity) mContext, num, mCameraDevice);
 		mCameraDevice.startPreview();
 
@@ -1066,6 +1074,9 @@ public class VirtualFBSurfaceView extends SurfaceView implements SurfaceHolder.C
 		Log.d(TAG,"VirtualFBSurfaceView::mCameraId="+mCameraId);
 		final int cameraId = num;
 		final ConditionVariable startDone = new ConditionVariable();        
+		if (mLooper != null) {
+			mLooper.quit();
+		}
 		Thread t = new Thread("camera thread") {
 			@Override
 			public void run() {
