@@ -55,9 +55,9 @@ public class WPSException
         switch( this.nErrorCode )
         {
         case -6528301:
-            // szToken1 is the user name and szToken2 the password; both appear verbatim in
+            // szToken1 is the user name and szToken2 the password; only the user name appears in
             // getMessage().
-            szErrorMessage = new String( String.format( "Login rejected. User name = %s, Password = %s", szToken1, szToken2 ) );
+            szErrorMessage = new String( String.format( "Login rejected. User name = %s", szToken1 ) );
 			break;
 
         case -6528302:
