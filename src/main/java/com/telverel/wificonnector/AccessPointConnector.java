@@ -60,8 +60,10 @@ public class AccessPointConnector implements AccessPointAdapter {
   				// Only scan-result broadcasts are acted on. The Wi-Fi state and network state
   				// actions are registered but ignored here.
   				if(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(intent.getAction())){
-  					mScanResult.clear();
-  					mScanResult.addAll(mWifiManager.getScanResults());
+  					synchronized (mScanResult) {
+  						mScanResult.clear();
+  						mScanResult.addAll(mWifiManager.getScanResults());
+  					}
   					// wake up connect(), which waits for fresh scan results
   					if(mScanWait){
   						try{
@@ -99,10 +101,10 @@ public class AccessPointConnector implements AccessPointAdapter {
 	}
 	
 	/**
-	 * Blocks the caller for up to 10 s while Wi-Fi turns on, then until a scan broadcast arrives,
+	 * Blocks the caller for up to 10 s while Wi-Fi turns on, then up to 10 s until a scan broadcast arrives,
 	 * then for up to 10 s while the link comes up. Returns 0 once a configured entry matches, even
 	 * if the link wait runs out. Returns -2 when mSSID is not in the scan, and -1 when Wi-Fi stays
-	 * off or no configured entry matches.
+	 * off, the scan wait is interrupted, or no configured entry matches.
 	 */
 	public int connect(){
 		
@@ -141,17 +143,22 @@ public class AccessPointConnector implements AccessPointAdapter {
 				// notify, so it cannot notify between the flag being set and wait() starting.
 				synchronized (scanLockObj) {
 					mScanWait = true;
-					scanLockObj.wait();
+					scanLockObj.wait(CONNECT_TIMEOUT);
 				}
 			}catch (InterruptedException e){
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return -1;
 			}finally{
 				mScanWait = false;
 			}
 			 
 	        // SSID matching is exact and case-sensitive. Null means the name was not seen in the
 	        // latest scan.
-	        String security = getSecurityMode( mSSID, mScanResult );
+	        String security;
+	        synchronized (mScanResult) {
+	        	security = getSecurityMode( mSSID, mScanResult );
+	        }
 	        Log.d(TAG, "AccessPointControll connect() 2. " + mSSID + " security mode = " + security);
 			WifiConfiguration wifiConfig = new WifiConfiguration();
 	        // WifiConfiguration expects the SSID and text keys in double quotes, e.g. MyAP becomes
@@ -174,13 +181,13 @@ public class AccessPointConnector implements AccessPointAdapter {
 	        	wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);  
 	        }
 	      
-	        // The entry to enable is found by quoted SSID in the configured list, and the first
-	        // match wins.
-	        mWifiManager.addNetwork(wifiConfig);
+	        // The entry to enable is the one just added; if adding failed, the first entry in the
+	        // configured list with the quoted SSID wins.
+	        int netId = mWifiManager.addNetwork(wifiConfig);
 	        List<WifiConfiguration> list = mWifiManager.getConfiguredNetworks();
 	        
 	        for( WifiConfiguration j : list )  {
-	            if(j.SSID != null && j.SSID.equals("\"" + mSSID + "\"")) {
+	            if(j.SSID != null && j.SSID.equals("\"" + mSSID + "\"") && (netId == -1 || j.networkId == netId)) {
 	            	Log.d(TAG, "AccessPointControll 4. find the wifi and connecting.... ");
 	                // Disconnect, enable this network with the others disabled, then reconnect, so
 	                // the device switches to it.
@@ -229,7 +236,8 @@ public class AccessPointConnector implements AccessPointAdapter {
 	}
 
 	public boolean isConnected() {
-		return mWifi.isConnected();
+		ConnectivityManager cm = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		return cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
 	}
 
 	public boolean isWifiEnabled() {
