@@ -765,8 +765,9 @@ public class WPSClientAdapter implements OnDlnaEventListener {
 		
 		int duration = 0;
 		
+		FFmpegMediaMetadataRetriever mmr = null;
 		try {
-			FFmpegMediaMetadataRetriever mmr = new FFmpegMediaMetadataRetriever ();
+			mmr = new FFmpegMediaMetadataRetriever ();
 			mmr.setDataSource(mediaFile);
             // Metadata duration is in milliseconds; for example "125400" becomes 125 seconds. If
             // extraction fails, duration stays 0 and playback still proceeds.
@@ -776,6 +777,10 @@ public class WPSClientAdapter implements OnDlnaEventListener {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+		}
+		finally {
+			if (mmr != null)
+				mmr.release();
 		}
 		
 		file = new File(mediaFile);
