@@ -123,6 +123,7 @@ public class WPSManager
     		// later.
     		if (mWPSUtil.getStatus() == STATUS.STATUS_DISCONNECTED || !mWPSUtil.IsConnected())
 			{
+    			mSig.open();
     			return;
 			}
 			
@@ -231,6 +232,7 @@ public class WPSManager
 
 	public void release() 
 	{
+		mWPSHandler.getLooper().quit();
 		sWPSManager = null;
 	}
 
@@ -288,9 +290,9 @@ public class WPSManager
     		bundle.putByte(WPS_SPLIT, split);
     		Message msg = Message.obtain(mWPSHandler, START_PLAY_IMAGE_WITH_BLOCKING, view);
     		msg.setData(bundle);
+    		mSig.close();
     		msg.sendToTarget();
     		
-    		mSig.close();
     		mSig.block();
 		}
 		
