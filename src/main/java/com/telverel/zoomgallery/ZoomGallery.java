@@ -324,15 +324,15 @@ public class ZoomGallery extends Gallery implements ScaleGestureDetector.OnScale
 			
 			// Enlarged image: vertical overshoot first settles back over 200 ms; otherwise the
 			// image coasts by a sixth of the fling velocity, e.g. 3000 px/s moves 500 px.
-			if((int)(imageView.getScale()*imageView.getImageWidth())>this.getWidth() && (int)(imageView.getScale()*imageView.getImageHeight())>this.getWidth())
+			if((int)(imageView.getScale()*imageView.getImageWidth())>this.getWidth() && (int)(imageView.getScale()*imageView.getImageHeight())>this.getHeight())
 			{
 				if(TransY > 0)
 				{
 					imageView.postTranslateDur(-TransY, 200.0F);
 				}
-				else if(scrollBottom < this.getWidth())
+				else if(scrollBottom < this.getHeight())
 				{
-					imageView.postTranslateDur(this.getWidth()-scrollBottom, 200.0F);
+					imageView.postTranslateDur(this.getHeight()-scrollBottom, 200.0F);
 				}
 				else
 				{
@@ -367,7 +367,7 @@ public class ZoomGallery extends Gallery implements ScaleGestureDetector.OnScale
 					{
 						imageView.postTranslateDur(dh - TransY, 200.0F);
 					}
-					else if(scrollBottom > this.getWidth()-dh)
+					else if(scrollBottom > this.getHeight()-dh)
 					{
 						imageView.postTranslateDur(dh - TransY, 200.0F);
 					}
@@ -462,8 +462,8 @@ public class ZoomGallery extends Gallery implements ScaleGestureDetector.OnScale
 
 			return true;
 		}
-		// Returns true even without a ZoomImageView, so the detector keeps reporting the gesture.
-		return true;
+		// Returns false without a ZoomImageView, so the detector does not report the rest of the gesture.
+		return false;
 	}
 
 	@TargetApi(Build.VERSION_CODES.FROYO)
@@ -527,7 +527,7 @@ public class ZoomGallery extends Gallery implements ScaleGestureDetector.OnScale
 		{
 			lastTouchTime = now;
 		}
-		return true;
+		return super.onDown(e);
 	}
 	
     @Override
