@@ -302,7 +302,6 @@ public class MOPGlobal {
 			fos.flush();
 		} finally {
 			fos.close();
-			fos.close();
 		}
 	}
 
