@@ -240,15 +240,15 @@ public class BLECentral2 {
                 for(int j=0; j<allScanedDevicesList.size(); j++) {
                     BleDeviceInfo temp = allScanedDevicesList.get(j);
 
-                    int tempVar=0;
+                    int medianRssi=0;
                     ArrayList<Integer> RssiList = new ArrayList<Integer>();
                     if (1==temp.rssi.size()%2) {
-                        tempVar = temp.rssi.get(temp.rssi.size()/2);
+                        medianRssi = temp.rssi.get(temp.rssi.size()/2);
                     } else {
-                        tempVar = temp.rssi.get(temp.rssi.size()/2)+temp.rssi.get((temp.rssi.size()/2)-1);
-                        tempVar = tempVar/2;
+                        medianRssi = temp.rssi.get(temp.rssi.size()/2)+temp.rssi.get((temp.rssi.size()/2)-1);
+                        medianRssi = medianRssi/2;
                     }
-                    RssiList.add(tempVar);
+                    RssiList.add(medianRssi);
 
                     scannedDevicesList.add(new BleDeviceInfo(temp.device, RssiList, temp.ipAddress, temp.loginCode, temp.device_name));
                 }
