@@ -148,6 +148,23 @@ public class MediaPjScreenCap extends ImageCapModel implements MainActivity.Acti
         super.onRelease();
         mReleased = true;
 
+        releaseProjectionThread();
+
+        if (mMediaProjection != null) {
+            mMediaProjection.stop();
+        }
+
+        mMediaProjection = null;
+
+        if (mEncoder != null) {
+            mEncoder.stop();
+            mEncoder.release();
+        }
+
+        mEncoder = null;
+    }
+
+    private void releaseProjectionThread() {
         if (mProjectionThread != null) {
 
             try {
@@ -162,19 +179,6 @@ public class MediaPjScreenCap extends ImageCapModel implements MainActivity.Acti
         }
 
         mProjectionThread = null;
-
-        if (mMediaProjection != null) {
-            mMediaProjection.stop();
-        }
-
-        mMediaProjection = null;
-
-        if (mEncoder != null) {
-            mEncoder.stop();
-            mEncoder.release();
-        }
-
-        mEncoder = null;
     }
 
     @TargetApi(value = 21)
@@ -300,16 +304,7 @@ public class MediaPjScreenCap extends ImageCapModel implements MainActivity.Acti
                             return;
                         }
 
-                        if (mProjectionThread != null) {
-                            try {
-                                mProjectionThread.stopProjection();
-                                mProjectionThread.join();
-                                mProjectionThread.release();
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            mProjectionThread = null;
-                        }
+                        releaseProjectionThread();
 
                         // Only one projection is kept; any earlier one is stopped before a new one is
                         // obtained.
