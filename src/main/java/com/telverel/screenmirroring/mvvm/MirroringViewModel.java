@@ -643,18 +643,7 @@ public class MirroringViewModel implements
             mHandler.sendEmptyMessage(4);
             ((MainActivity) mActivity).displayWarningDialog(ret);
 
-            mActivity.runOnUiThread(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    if (mImgCapModel.getMirroringProperties().mAutoRotate)
-                    {
-                        ((MainActivity) mActivity).registerOrientationChangedEvent(mOrientationChangedListener);
-                        WPSGlobal.mRotating = false;
-                    }
-                }
-            });
+            mActivity.runOnUiThread(mRestoreOrientationListener);
 
             return ret;
         }
@@ -664,20 +653,23 @@ public class MirroringViewModel implements
             mImgCapModel.onStart(curSplit, mScreenCapListener);
         }
 
-        mActivity.runOnUiThread(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                if (mImgCapModel.getMirroringProperties().mAutoRotate)
-                {
-                    ((MainActivity) mActivity).registerOrientationChangedEvent(mOrientationChangedListener);
-                    WPSGlobal.mRotating = false;
-                }
-            }
-        });
+        mActivity.runOnUiThread(mRestoreOrientationListener);
         return 0;
     }
+
+    /** Puts back what playInCurrentState turns off while it renegotiates, on the UI thread. */
+    private final Runnable mRestoreOrientationListener = new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            if (mImgCapModel.getMirroringProperties().mAutoRotate)
+            {
+                ((MainActivity) mActivity).registerOrientationChangedEvent(mOrientationChangedListener);
+                WPSGlobal.mRotating = false;
+            }
+        }
+    };
 
     /**
      * When true, the unified protocol transmits 22050 Hz mono instead of 48000 Hz stereo. Capture
