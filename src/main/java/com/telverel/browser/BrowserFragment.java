@@ -828,14 +828,9 @@ public class BrowserFragment extends Fragment implements ViewTreeObserver.OnGlob
 	
 	/**
 	 * Owns the looper behind mWPSHandler. The handler is assigned here and read by other threads.
-	 * After quit(), the loop ends and later messages are not handled.
+	 * WHAT_QUIT_HANDLER_THREAD quits this thread's own looper; later messages are not handled.
 	 */
 	class CustomThread extends Thread {
-		public void quit() {
-			if (mWPSHandler != null)
-				mWPSHandler.getLooper().quit();
-		}
-
 		@Override
 		public void run() {
 			Looper.prepare();
