@@ -17,8 +17,10 @@ import com.telverel.mirrorop.presenter.R;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Stack;
 import java.util.concurrent.TimeUnit;
 
@@ -26,14 +28,7 @@ public class ImageLoader
 {
 	private int size = 0;
 	private Context mContext;
-	public HashMap<String, Bitmap> cache = new HashMap<String, Bitmap>() {
-		@Override public synchronized boolean containsKey(Object key) { return super.containsKey(key); }
-		@Override public synchronized Bitmap get(Object key) { return super.get(key); }
-		@Override public synchronized Bitmap put(String key, Bitmap value) { return super.put(key, value); }
-		@Override public synchronized Bitmap remove(Object key) { return super.remove(key); }
-		@Override public synchronized void clear() { super.clear(); }
-		@Override public synchronized int size() { return super.size(); }
-	};
+	public Map<String, Bitmap> cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	public HashMap<String,Integer> cacheRotateAngle = new HashMap<String, Integer>();
 	public ArrayList<ImageId> m_imageIdArrayList = new ArrayList<ImageId>();
 	public ArrayList<VideoInfoList> m_imageIdArrayListVideo = new ArrayList<VideoInfoList>();
