@@ -29,9 +29,7 @@ public class FunctionListTest {
 	@Test
 	public void draggedAndCheckedFunctionsReorderTheHomeGrid() {
 		WP_MainActivity main = AppTestSupport.launch();
-		PreferenceFragment settings = SettingsTest.openSettings(main);
-		SettingsTest.click(settings, "functions");
-		DragListView list = (DragListView) AppTestSupport.waitForScreen(main, 5).getView().findViewById(R.id.listview);
+		DragListView list = openFunctionList(main);
 		assertEquals(Arrays.asList("ScreenMirroring", "Document", "Photo", "Camera", "Video"), titles(list).subList(0, 5));
 
 		// The first row's handle is dragged down onto the fourth row.
@@ -60,9 +58,7 @@ public class FunctionListTest {
 	@Test
 	public void aCancelledDragLeavesTheFunctionListAsItWas() {
 		WP_MainActivity main = AppTestSupport.launch();
-		PreferenceFragment settings = SettingsTest.openSettings(main);
-		SettingsTest.click(settings, "functions");
-		DragListView list = (DragListView) AppTestSupport.waitForScreen(main, 5).getView().findViewById(R.id.listview);
+		DragListView list = openFunctionList(main);
 		List<String> before = titles(list);
 		assertEquals(Arrays.asList("ScreenMirroring", "Document", "Photo", "Camera", "Video"), before.subList(0, 5));
 
@@ -75,6 +71,12 @@ public class FunctionListTest {
 		touch(list, MotionEvent.ACTION_MOVE, x, to);
 		touch(list, MotionEvent.ACTION_CANCEL, x, to);
 		assertEquals(before, titles(list));
+	}
+
+	private static DragListView openFunctionList(WP_MainActivity main) {
+		PreferenceFragment settings = SettingsTest.openSettings(main);
+		SettingsTest.click(settings, "functions");
+		return (DragListView) AppTestSupport.waitForScreen(main, 5).getView().findViewById(R.id.listview);
 	}
 
 	private static void touch(View view, int action, int x, int y) {
