@@ -47,7 +47,7 @@ public class SettingsLoginTest {
 		String deviceKey = main.getString(R.string.PREF_SETTING_DEVICE);
 		SettingsTest.click(settings, deviceKey);
 		DialogFragment list = receiverRule.login(main);
-		assertTrue(receiverRule.getPrinted().contains("login 1: Ann's phone"));
+		assertTrue(AppTestSupport.waitFor(() -> receiverRule.getPrinted().contains("login 1: Ann's phone"), 5000));
 		assertTrue(AppTestSupport.waitFor(() -> "Boardroom".equals(SettingsTest.summary(settings, deviceKey)), 5000));
 
 		list.getDialog().findViewById(R.id.closeLayout).performClick();
