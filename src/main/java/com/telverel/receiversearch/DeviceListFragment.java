@@ -542,9 +542,12 @@ public class DeviceListFragment extends DialogFragment implements AdapterView.On
 					// The row ID is this holder's index in the search util's list, which may
 					// differ from the clicked position; indexOf gives -1 if the holder is not in
 					// that list.
-					int mRowID = mReceiverSearchUtil.getDeviceItems().indexOf(holder);
-					mReceiverSearchUtil.isAutoConnected = true;
-					mReceiverSearchUtil.goLogin(mRowID, getActivity());
+					// The lock keeps the device thread from reordering the list between the two calls.
+					synchronized (mReceiverSearchUtil) {
+						int mRowID = mReceiverSearchUtil.getDeviceItems().indexOf(holder);
+						mReceiverSearchUtil.isAutoConnected = true;
+						mReceiverSearchUtil.goLogin(mRowID, getActivity());
+					}
 				}
 			}
 		}
@@ -1093,23 +1096,25 @@ public interface DeviceListListener {
 private void inputTextSearchListItem(String inputText){
 	if(mReceiverSearchUtil.getDevicesCount() > 0 && mReceiverSearchUtil.getDeviceItems().size() > 0){
 		try {
-			for (int i = 0; i < mReceiverSearchUtil.getDevicesCount(); i++) {
-				if(inputText.equals(mReceiverSearchUtil.getDeviceItems().get(i).getHostname())){
-					if (mWpsClientAdapter.getStatus() != WPSManager.STATUS.STATUS_DISCONNECTED
-							&& mWpsClientAdapter.deviceIP.equals(mReceiverSearchUtil.getDeviceItems().get(i).getIP())) {
-						new AlertDialog.Builder(getActivity())
-								.setMessage(getString(R.string.STR_IDX_ALREADY_CONNECTED))
-								.setTitle(getString(R.string.STR_IDX_WARNING))
-								.setPositiveButton(getString(R.string.STR_IDX_OK), null)
-								.show();
-					} else {
-						isNetworkOnline();
-						mReceiverIp = mReceiverSearchUtil.getDeviceItems().get(i).getIP();
-						mReceiverHostname = mReceiverSearchUtil.getDeviceItems().get(i).getHostname();
-						mReceiverSearchUtil.isAutoConnected = true;
-						mReceiverSearchUtil.goLogin(i, getActivity());
+			synchronized (mReceiverSearchUtil) {
+				for (int i = 0; i < mReceiverSearchUtil.getDevicesCount(); i++) {
+					if(inputText.equals(mReceiverSearchUtil.getDeviceItems().get(i).getHostname())){
+						if (mWpsClientAdapter.getStatus() != WPSManager.STATUS.STATUS_DISCONNECTED
+								&& mWpsClientAdapter.deviceIP.equals(mReceiverSearchUtil.getDeviceItems().get(i).getIP())) {
+							new AlertDialog.Builder(getActivity())
+									.setMessage(getString(R.string.STR_IDX_ALREADY_CONNECTED))
+									.setTitle(getString(R.string.STR_IDX_WARNING))
+									.setPositiveButton(getString(R.string.STR_IDX_OK), null)
+									.show();
+						} else {
+							isNetworkOnline();
+							mReceiverIp = mReceiverSearchUtil.getDeviceItems().get(i).getIP();
+							mReceiverHostname = mReceiverSearchUtil.getDeviceItems().get(i).getHostname();
+							mReceiverSearchUtil.isAutoConnected = true;
+							mReceiverSearchUtil.goLogin(i, getActivity());
+						}
+						return;
 					}
-					return;
 				}
 			}
 		} catch (Exception e) {

@@ -169,7 +169,7 @@ public class ReceiverSearchUtil {
         return mReceiverSearchUtil;
     }
     
-    public void releaseInstance() {
+    public synchronized void releaseInstance() {
         // Clearing the static lets the next getInstance build a fresh instance with its own worker
         // thread.
         mReceiverSearchUtil = null;
@@ -282,8 +282,8 @@ public class ReceiverSearchUtil {
         }
     }
 
-    public ArrayList<ReceiverHolder> getDeviceItems() {
-        return mDevice_items;
+    public synchronized ArrayList<ReceiverHolder> getDeviceItems() {
+        return new ArrayList<ReceiverHolder>(mDevice_items);
     }
 
     public int getDevicesCount() {
@@ -405,13 +405,13 @@ public class ReceiverSearchUtil {
                 case WHAT_SEARCHING_DONE:
                     Log.i("AWSENDER", "ReceiverUtil::handleMessage WHAT_SEARCHING_DONE");
                     if (onSearchDoneListener != null) {
-                        onSearchDoneListener.onSearchDone(mDevice_items);
+                        onSearchDoneListener.onSearchDone(getDeviceItems());
                     }
                     break;
                 case WHAT_ADD_RECEIVER_DONE:
                     Log.i("AWSENDER", "ReceiverUtil::handleMessage WHAT_ADD_RECEIVER_DONE");
                     if (onSearchDoneListener != null) {
-                        onSearchDoneListener.onAddReceiverDone(mDevice_items);
+                        onSearchDoneListener.onAddReceiverDone(getDeviceItems());
                     }
                     break;
                 case WHAT_SHOW_PROGRESS_DIALOG:
@@ -429,7 +429,7 @@ public class ReceiverSearchUtil {
         }
     };
 
-    public void goLogin(int position, Context context) {
+    public synchronized void goLogin(int position, Context context) {
         // A position outside the list is ignored.
         if (position < mDevice_items.size()) {
             final ReceiverHolder receiverHolder = mDevice_items.get(position);
@@ -560,7 +560,7 @@ public class ReceiverSearchUtil {
      * SSID from the list when the client has none, and adds the receiver when it is missing from
      * the list.
      */
-    public void addConnectToDeviceItems() {
+    public synchronized void addConnectToDeviceItems() {
         if (mWpsClient.getStatus() != WPSManager.STATUS.STATUS_DISCONNECTED) {
             boolean isExit = false;
             for(ReceiverHolder rh: mDevice_items){
@@ -588,7 +588,7 @@ public class ReceiverSearchUtil {
         }
     }
 
-    private void addFavoriteToDeviceItems() {
+    private synchronized void addFavoriteToDeviceItems() {
         if (m_ReceiverDB != null) {
             Cursor c = m_ReceiverDB.rawQuery("select * from ReceiverDecvice where favorite = 1", null);
             if (c.moveToFirst()) {
@@ -634,7 +634,7 @@ public class ReceiverSearchUtil {
      * login count and then last login time, both descending, then by hostname. Absent
      * non-favorites compare equal, so the stable sort keeps their current order.
      */
-    public ArrayList<ReceiverHolder> sortDeviceItems(){
+    public synchronized ArrayList<ReceiverHolder> sortDeviceItems(){
         Collections.sort(mDevice_items, new Comparator<ReceiverHolder>() {
             public int compare(ReceiverHolder lhs, ReceiverHolder rhs) {
                 // The connection status is read on every comparison, so the order depends on the
@@ -687,7 +687,7 @@ public class ReceiverSearchUtil {
                 return (v > 0) ? 1 : (v < 0) ? -1 : 0;
             }
         });
-        return mDevice_items;
+        return new ArrayList<ReceiverHolder>(mDevice_items);
     }
 
     public IBinder getEditTextwindowToken() {
@@ -863,7 +863,7 @@ public class ReceiverSearchUtil {
         msg.sendToTarget();
     }
 
-    private void addReceiverHolder(String strReceiverIP, String strSSID, String strHostname, int index) {
+    private synchronized void addReceiverHolder(String strReceiverIP, String strSSID, String strHostname, int index) {
         Log.d("AWSENDER", "ReceiverSearchUtil::addReceiverHolder ip = " + strReceiverIP + ", ssid = " + strSSID + ", hostname = " + strHostname);
         // An add with a null ip, ssid or hostname is ignored.
         if (strReceiverIP != null && strSSID != null && strHostname != null) {
@@ -941,8 +941,8 @@ public class ReceiverSearchUtil {
                             synchronized (ReceiverSearchUtil.this) {
                                 mTempDeviceIndex = 0;
                                 mVecDevAnnounce.clear();
+                                mDevice_items.clear();
                             }
-                            mDevice_items.clear();
                             // Favorites are listed before discovery starts, so an announcement for
                             // a favorite marks the existing entry present instead of adding a
                             // duplicate.
@@ -992,9 +992,11 @@ public class ReceiverSearchUtil {
                                     mSearchHandler.sendEmptyMessage(WHAT_ADD_RECEIVER_DONE);
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    mTempDeviceIndex = 0;
-                                    mDevice_items.clear();
-                                    mVecDevAnnounce.clear();
+                                    synchronized (ReceiverSearchUtil.this) {
+                                        mTempDeviceIndex = 0;
+                                        mDevice_items.clear();
+                                        mVecDevAnnounce.clear();
+                                    }
                                 }
                             }
                             break;
