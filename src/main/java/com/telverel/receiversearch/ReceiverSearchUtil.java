@@ -863,51 +863,55 @@ public class ReceiverSearchUtil {
         msg.sendToTarget();
     }
 
-    private synchronized void addReceiverHolder(String strReceiverIP, String strSSID, String strHostname, int index) {
+    private void addReceiverHolder(String strReceiverIP, String strSSID, String strHostname, int index) {
         Log.d("AWSENDER", "ReceiverSearchUtil::addReceiverHolder ip = " + strReceiverIP + ", ssid = " + strSSID + ", hostname = " + strHostname);
         // An add with a null ip, ssid or hostname is ignored.
         if (strReceiverIP != null && strSSID != null && strHostname != null) {
             // The local domain is taken from the first receiver seen while it is still unknown, so
             // typed bare names can be qualified later.
             if (MOPGlobal.LOCAL_DOMAIN.isEmpty()) getDomainName(strReceiverIP);
-            boolean isExit = false;
-            for(int i = 0; i < mDevice_items.size(); i++){
-                if(strReceiverIP.equals(mDevice_items.get(i).getIP())) {
-                    String ssid = mDevice_items.get(i).getSSID();
-                    if (ssid.contains("'")) {
-                        ssid = mDevice_items.get(i).getSSID().replace("'", "");
-                    }
-                    // An existing entry matches when the IP is the same and either the SSID (with
-                    // apostrophes removed) or the hostname is the same. A favorite whose hostname
-                    // changed has its database row updated to the new hostname.
-                    if (strSSID.equals(ssid) || strHostname.equals(mDevice_items.get(i).getHostname())) {
-                        if (!strHostname.equals(mDevice_items.get(i).getHostname()) &&
-                                mDevice_items.get(i).isFavorite()) {
-                            ContentValues values = new ContentValues();
-                            values.put("hostname", strHostname);
-                            update(values, strReceiverIP, strSSID);
+            // The reverse lookup above stays outside the lock, so main-thread readers don't wait
+            // on it.
+            synchronized (this) {
+                boolean isExit = false;
+                for(int i = 0; i < mDevice_items.size(); i++){
+                    if(strReceiverIP.equals(mDevice_items.get(i).getIP())) {
+                        String ssid = mDevice_items.get(i).getSSID();
+                        if (ssid.contains("'")) {
+                            ssid = mDevice_items.get(i).getSSID().replace("'", "");
                         }
-                        mDevice_items.get(i).setExits(true);
-                        mDevice_items.get(i).setHostname(strHostname);
-                        isExit = true;
-                        break;
+                        // An existing entry matches when the IP is the same and either the SSID
+                        // (with apostrophes removed) or the hostname is the same. A favorite whose
+                        // hostname changed has its database row updated to the new hostname.
+                        if (strSSID.equals(ssid) || strHostname.equals(mDevice_items.get(i).getHostname())) {
+                            if (!strHostname.equals(mDevice_items.get(i).getHostname()) &&
+                                    mDevice_items.get(i).isFavorite()) {
+                                ContentValues values = new ContentValues();
+                                values.put("hostname", strHostname);
+                                update(values, strReceiverIP, strSSID);
+                            }
+                            mDevice_items.get(i).setExits(true);
+                            mDevice_items.get(i).setHostname(strHostname);
+                            isExit = true;
+                            break;
+                        }
                     }
                 }
-            }
-            if(!isExit){
-                // When isWiviaApp is set, an unmatched receiver is kept only if its SSID contains
-                // the keyword checked below or its vendor id equals WIVIA_VENDOR_ID.
-                if (MOPGlobal.isWiviaApp) {
-                    if (mVecDevAnnounce.get(index) != null && !mVecDevAnnounce.get(index).strWiFiSSID.toLowerCase().contains("wivia") &&
-                            mVecDevAnnounce.get(index).nVendorId != MOPGlobal.WIVIA_VENDOR_ID)
-                        return;
-                } else if (Boolean.valueOf(false)) {
-                    if (mVecDevAnnounce.get(index) != null && mVecDevAnnounce.get(index).nVendorId != 536870912)
-                        return;
-                }
+                if(!isExit){
+                    // When isWiviaApp is set, an unmatched receiver is kept only if its SSID
+                    // contains the keyword checked below or its vendor id equals WIVIA_VENDOR_ID.
+                    if (MOPGlobal.isWiviaApp) {
+                        if (mVecDevAnnounce.get(index) != null && !mVecDevAnnounce.get(index).strWiFiSSID.toLowerCase().contains("wivia") &&
+                                mVecDevAnnounce.get(index).nVendorId != MOPGlobal.WIVIA_VENDOR_ID)
+                            return;
+                    } else if (Boolean.valueOf(false)) {
+                        if (mVecDevAnnounce.get(index) != null && mVecDevAnnounce.get(index).nVendorId != 536870912)
+                            return;
+                    }
 
-                ReceiverHolder devIt = new ReceiverHolder(mContext, strReceiverIP, strSSID, strHostname, true, mVecDevAnnounce.get(index), m_ReceiverDB);
-                mDevice_items.add(devIt);
+                    ReceiverHolder devIt = new ReceiverHolder(mContext, strReceiverIP, strSSID, strHostname, true, mVecDevAnnounce.get(index), m_ReceiverDB);
+                    mDevice_items.add(devIt);
+                }
             }
         }
     }
